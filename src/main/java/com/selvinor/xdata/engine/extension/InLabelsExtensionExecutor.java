@@ -1,0 +1,162 @@
+package com.selvinor.xdata.engine.extension;
+
+import com.selvinor.xdata.annotation.ExtensionFunction;
+import com.selvinor.xdata.definition.ExecutionContext;
+import com.selvinor.xdata.definition.VariableType;
+import com.selvinor.xdata.engine.db.DbClient;
+import com.selvinor.xdata.engine.db.DbClientManager;
+import com.selvinor.xdata.engine.entity.cache.Cache;
+import com.selvinor.xdata.engine.entity.cache.CacheProperties;
+import com.selvinor.xdata.engine.entity.cache.CaffeineCacheManager;
+import com.selvinor.xdata.engine.entity.cache.key.UnaryCacheKey;
+import com.selvinor.xdata.function.ExpressionExecutor;
+import com.selvinor.xdata.function.executor.ConstantExpressionExecutor;
+import com.selvinor.xdata.function.executor.FunctionExpressionExecutor;
+import com.selvinor.xdata.util.NetworkCIDR;
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.google.common.collect.Sets;
+
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Checks whether the first argument belongs to the label set chosen by type and label, loaded from
+ * the table named in params. For type "ip", entries containing "/" are CIDR ranges and the rest
+ * must match exactly.
+ */
+@ExtensionFunction(
+        name = "in_labels",
+        desc = "in_labels",
+        returnType = VariableType.BOOL,
+        priority = 100,
+        parameters = {
+                @ExtensionFunction.Parameter(name = "ip", type = VariableType.STRING),
+                @ExtensionFunction.Parameter(name = "type", type = VariableType.STRING),
+                @ExtensionFunction.Parameter(name = "label", type = VariableType.STRING),
+                @ExtensionFunction.Parameter(name = "params", type = VariableType.MAP),
+        })
+public class InLabelsExtensionExecutor extends FunctionExpressionExecutor {
+    private static final Logger log = LoggerFactory.getLogger(InLabelsExtensionExecutor.class);
+
+    private transient DbClient dbClient;
+
+    // The %s placeholder is replaced once, in init, with params["table"]; getCache does not format
+    // it again.
+    private String sql = "select substance as value from %s where type=? and label=?";
+
+    /**
+     * 标签缓存
+     */
+    private transient Cache<Integer, Set<Object>> cache;
+
+    /**
+     * 存放字符串ip类型标签
+     */
+    private Set<String> substances = Sets.newHashSet();
+
+    /**
+     * 存放cidr类型标签
+     */
+    private Set<NetworkCIDR> cidr = new LinkedHashSet<>();
+    private String type;
+    private String label;
+
+
+    private Map<String, Object> params;
+
+    @Override
+    protected void init(ExpressionExecutor[] parameterExecutors) {
+        // type and label must be constant arguments. They are fixed for this instance and also
+        // name its cache.
+        this.type = (String) (((ConstantExpressionExecutor) parameterExecutors[1]).getValue());
+        this.label = (String) (((ConstantExpressionExecutor) parameterExecutors[2]).getValue());
+        //noinspection unchecked
+        this.params = (Map<String, Object>) (((ConstantExpressionExecutor) parameterExecutors[3]).getValue());
+        this.sql = String.format(this.sql, this.params.get("table"));
+        this.cache = getCache();
+    }
+
+    private Cache<Integer, Set<Object>> getCache() {
+        this.dbClient = DbClientManager.getDbClient(this.params);
+        String cacheName = String.format("in_labels_%s_%s", this.type, this.label);
+        CacheProperties<Integer, Set<Object>> cacheProperties = new CacheProperties<>(cacheName);
+        cacheProperties.maximumSize(100_000L);
+        cacheProperties.expireAfterWrite(6L, TimeUnit.HOURS);
+        // substances and cidr are filled only as a side effect of the loader, and any removal from
+        // the cache empties both sets. Lookups then return false until the loader runs again.
+        cacheProperties.removalListener((key, value, cause) -> {
+            substances.clear();
+            cidr.clear();
+        }).cacheLoader(key -> {
+            try {
+                List<UnaryCacheKey> query = dbClient.queryList(sql, new TypeReference<UnaryCacheKey>(){}, type, label);
+                Set<Object> set = Sets.newHashSetWithExpectedSize(query.size());
+                // Only the "ip" type splits rows into exact addresses and CIDR ranges. Other types
+                // keep the raw rows in the returned set and add nothing to substances or cidr.
+                if (type.equals("ip")) {
+                    for (UnaryCacheKey ipKey: query) {
+                        String ip = (String) ipKey.getValue();
+                        if (ip.contains("/")) {
+                            NetworkCIDR networkCIDR = new NetworkCIDR(ip);
+                            set.add(networkCIDR);
+                            cidr.add(networkCIDR);
+                        } else {
+                            set.add(ip);
+                            substances.add(ip);
+                        }
+                    }
+                } else {
+                    set.addAll(query);
+                }
+                return set;
+            } catch (Exception e) {
+                // A failed query is logged, and the empty set becomes the loaded value, so the
+                // label looks empty for this load.
+                log.warn("error when execute sql:{}", sql, e);
+                return Sets.newHashSet();
+            }
+        });
+        return CaffeineCacheManager.INSTANCE.getOrCreateCache(cacheProperties);
+    }
+
+    @Override
+    protected Object execute(Object[] parameterData, ExecutionContext executionContext) {
+        // cache and dbClient are transient and are rebuilt after deserialization. substances and
+        // cidr are not transient, so they travel with the instance.
+        if (cache == null){
+            this.cache = getCache();
+        }
+        try {
+            String substance = (String) parameterData[0];
+            if (type.equals("ip")) {
+                // An exact match is a set lookup. Otherwise every range is scanned in load order,
+                // so cost grows with the number of CIDR entries.
+                if (substances.contains(substance)) {
+                    return true;
+                }
+                for (NetworkCIDR networkCIDR : cidr) {
+                    if (networkCIDR.isInRange(substance)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+            return substances.contains(substance);
+        } catch (Exception e) {
+            log.warn("error when execute in_labels extension function.", e);
+            // On error the result is null, not false.
+            return null;
+        }
+    }
+
+    @Override
+    public VariableType getReturnType() {
+        return VariableType.BOOL;
+    }
+}

@@ -1,0 +1,61 @@
+package com.selvinor.xdata.function.executor.array;
+
+import com.selvinor.xdata.annotation.Function;
+import com.selvinor.xdata.definition.ExecutionContext;
+import com.selvinor.xdata.definition.Record;
+import com.selvinor.xdata.definition.VariableType;
+import com.selvinor.xdata.function.ExpressionExecutor;
+import com.selvinor.xdata.function.executor.BoolBinaryExpressionExecutor;
+import com.selvinor.xdata.function.executor.ConstantExpressionExecutor;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Set;
+
+@Function(name = "notHaveIntersection", priority = 33)
+public class NotHaveIntersectionExpressionExecutor extends BoolBinaryExpressionExecutor<List, Set> {
+
+    /**
+     * The right side must be a list or set; this is checked once, at build time.
+     */
+    public NotHaveIntersectionExpressionExecutor(ExpressionExecutor left, ConstantExpressionExecutor collection) {
+        super(left, collection);
+        if (!right.getReturnType().equals(VariableType.LIST)
+                && !right.getReturnType().equals(VariableType.SET)) {
+            throw new RuntimeException("The string 'notHaveIntersection' must be type of 'list' or 'set', but actual is '"
+                    + collection.getReturnType().getName() + "'");
+        }
+    }
+
+    @Override
+    public Boolean doExecute(Record record, ExecutionContext executionContext) {
+        Object leftResult = left.execute(record, executionContext);
+
+        if (leftResult == null) {
+            return false;
+        }
+
+        // The left value must be an array; the right side is evaluated on every call.
+        Object[] leftArray = (Object[]) leftResult;
+        Collection collection = (Collection) right.execute(record, executionContext);
+
+        // An empty right side gives false, while an empty left array with a non-empty right gives
+        // true.
+        if (collection.isEmpty()) {
+            return false;
+        }
+
+        for (Object element : leftArray) {
+            if (collection.contains(element)) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    @Override
+    public VariableType getReturnType() {
+        return VariableType.BOOL;
+    }
+}
