@@ -121,7 +121,7 @@ public class ContainsWeaknessPasswordExtensionExecutor extends FunctionExpressio
         String cacheName = "weakness_password";
         // At most 200,000 hashes are held, and each result is kept for 24 hours after loading. A
         // change to the table can take up to a day to show for a hash already cached.
-        CacheProperties<String, Boolean> cacheProperties = new CacheProperties<>(cacheName)
+        CacheProperties<String, Boolean> cacheProperties = new CacheProperties<String, Boolean>(cacheName)
                 .maximumSize(200_000L).expireAfterWrite(24L, TimeUnit.HOURS)
                 .cacheLoader(key -> {
                     // The hash is bound to the single ? parameter. Any returned row means weak; a

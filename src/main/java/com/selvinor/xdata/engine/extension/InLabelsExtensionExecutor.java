@@ -16,7 +16,6 @@ import com.selvinor.xdata.util.NetworkCIDR;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.google.common.collect.Sets;
 
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -55,15 +54,6 @@ public class InLabelsExtensionExecutor extends FunctionExpressionExecutor {
      */
     private transient Cache<Integer, Set<Object>> cache;
 
-    /**
-     * 存放字符串ip类型标签
-     */
-    private Set<String> substances = Sets.newHashSet();
-
-    /**
-     * 存放cidr类型标签
-     */
-    private Set<NetworkCIDR> cidr = new LinkedHashSet<>();
     private String type;
     private String label;
 
@@ -88,31 +78,25 @@ public class InLabelsExtensionExecutor extends FunctionExpressionExecutor {
         CacheProperties<Integer, Set<Object>> cacheProperties = new CacheProperties<>(cacheName);
         cacheProperties.maximumSize(100_000L);
         cacheProperties.expireAfterWrite(6L, TimeUnit.HOURS);
-        // substances and cidr are filled only as a side effect of the loader, and any removal from
-        // the cache empties both sets. Lookups then return false until the loader runs again.
-        cacheProperties.removalListener((key, value, cause) -> {
-            substances.clear();
-            cidr.clear();
-        }).cacheLoader(key -> {
+        // The cache holds one entry, the label's whole set, loaded on first use and again after
+        // it expires.
+        cacheProperties.cacheLoader(key -> {
             try {
                 List<UnaryCacheKey> query = dbClient.queryList(sql, new TypeReference<UnaryCacheKey>(){}, type, label);
                 Set<Object> set = Sets.newHashSetWithExpectedSize(query.size());
                 // Only the "ip" type splits rows into exact addresses and CIDR ranges. Other types
-                // keep the raw rows in the returned set and add nothing to substances or cidr.
+                // keep each row's substance as it is.
                 if (type.equals("ip")) {
                     for (UnaryCacheKey ipKey: query) {
                         String ip = (String) ipKey.getValue();
                         if (ip.contains("/")) {
-                            NetworkCIDR networkCIDR = new NetworkCIDR(ip);
-                            set.add(networkCIDR);
-                            cidr.add(networkCIDR);
+                            set.add(new NetworkCIDR(ip));
                         } else {
                             set.add(ip);
-                            substances.add(ip);
                         }
                     }
                 } else {
-                    set.addAll(query);
+                    query.forEach(e -> set.add(e.getValue()));
                 }
                 return set;
             } catch (Exception e) {
@@ -127,27 +111,27 @@ public class InLabelsExtensionExecutor extends FunctionExpressionExecutor {
 
     @Override
     protected Object execute(Object[] parameterData, ExecutionContext executionContext) {
-        // cache and dbClient are transient and are rebuilt after deserialization. substances and
-        // cidr are not transient, so they travel with the instance.
+        // cache and dbClient are transient and are rebuilt after deserialization.
         if (cache == null){
             this.cache = getCache();
         }
         try {
             String substance = (String) parameterData[0];
+            Set<Object> labels = cache.get(0);
             if (type.equals("ip")) {
-                // An exact match is a set lookup. Otherwise every range is scanned in load order,
-                // so cost grows with the number of CIDR entries.
-                if (substances.contains(substance)) {
+                // An exact match is a set lookup. Otherwise every range is scanned, so cost grows
+                // with the number of CIDR entries.
+                if (labels.contains(substance)) {
                     return true;
                 }
-                for (NetworkCIDR networkCIDR : cidr) {
-                    if (networkCIDR.isInRange(substance)) {
+                for (Object label : labels) {
+                    if (label instanceof NetworkCIDR && ((NetworkCIDR) label).isInRange(substance)) {
                         return true;
                     }
                 }
                 return false;
             }
-            return substances.contains(substance);
+            return labels.contains(substance);
         } catch (Exception e) {
             log.warn("error when execute in_labels extension function.", e);
             // On error the result is null, not false.

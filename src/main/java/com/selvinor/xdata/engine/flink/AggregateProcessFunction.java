@@ -272,8 +272,7 @@ public class AggregateProcessFunction extends
             RuleDefinition newRuleDefinition = broadcastEvent.getModelDefinition().getRules()
                     .stream()
                     .filter(e -> e.getSource().equals(sourceDefinition.getName()))
-                    .filter(e -> e.getMid().equals(keyedRuleDefinition.getMid()) &&
-                            e.getRid().equals(keyedRuleDefinition.getRid()))
+                    .filter(e -> e.getMid() == currentKey.getMid() && e.getRid() == currentKey.getRid())
                     .findFirst().orElse(null);
             if (newRuleDefinition == null) {
                 continue;
@@ -321,20 +320,15 @@ public class AggregateProcessFunction extends
         // The buffered broadcast events are operator state, and they are consumed once by
         // whichever element arrives first.
         modelBroadcastEventListState.clear();
-        // windowAssignerContext doubles as the "initialized" flag. The rule, parser and assigner
-        // are chosen once, from the mid/rid of the first record that gets here, and later records
-        // of any key reuse them.
+        // The rule and its window assigner are those of the current key's mid/rid. The parser and
+        // the assigner context are made once; windowAssignerContext doubles as that flag.
+        keyedRuleDefinition = getKeyedRuleDefinition(currentKey);
+        if (keyedRuleDefinition == null) {
+            return false;
+        }
+        this.windowAssigner = getWindowAssigner(keyedRuleDefinition);
         if (windowAssignerContext == null) {
-            keyedRuleDefinition = ruleDefinitions.stream()
-                    .filter(ruleDefinition -> ruleDefinition.getMid().equals(value.getModelId()) &&
-                            ruleDefinition.getRid().equals(value.getRuleId()))
-                    .findFirst()
-                    .orElse(null);
-            if (keyedRuleDefinition == null) {
-                return false;
-            }
             this.aggregateRuleParser = new AggregateRuleParser(sourceDefinition, extensionFunctionManager);
-            this.windowAssigner = getWindowAssigner(keyedRuleDefinition);
             // The context captures ctx from the first call. The event-time assigners above do not
             // use processing time.
             this.windowAssignerContext = new WindowAssigner.WindowAssignerContext() {
@@ -345,6 +339,13 @@ public class AggregateProcessFunction extends
             };
         }
         return true;
+    }
+
+    private AggregateRuleDefinition getKeyedRuleDefinition(AggregateKey key) {
+        return ruleDefinitions.stream()
+                .filter(ruleDefinition -> ruleDefinition.getMid() == key.getMid() && ruleDefinition.getRid() == key.getRid())
+                .findFirst()
+                .orElse(null);
     }
 
     private void clearWindow() throws Exception {
@@ -391,6 +392,7 @@ public class AggregateProcessFunction extends
         if (windows == null) {
             return;
         }
+        keyedRuleDefinition = getKeyedRuleDefinition(ctx.getCurrentKey());
         for (TimeWindow window : windows) {
             WindowExecutionContext windowExecutionContext = aggregateFilterExecutorMap.get(window);
             ListState<Record> state = getRuntimeContext().getListState(

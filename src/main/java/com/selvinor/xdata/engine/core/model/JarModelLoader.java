@@ -2,7 +2,7 @@ package com.selvinor.xdata.engine.core.model;
 
 import com.selvinor.xdata.engine.core.processor.ModelProcessor;
 import com.selvinor.xdata.engine.entity.definitions.model.ModelDefinition;
-import com.selvinor.xdata.engine.util.Reflection;
+import com.selvinor.xdata.util.Reflection;
 import com.google.common.collect.Maps;
 import com.google.inject.Inject;
 

@@ -8,6 +8,7 @@ import com.selvinor.xdata.engine.entity.definitions.model.ModelDO;
 import com.selvinor.xdata.engine.entity.definitions.model.ModelDefinition;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.google.common.collect.Maps;
+import com.google.inject.Inject;
 
 import java.util.List;
 import java.util.Map;
@@ -16,6 +17,7 @@ public class SqlModelLoader extends AbstractModelLoader {
 
     private ModelConfig modelConfig;
 
+    @Inject
     public SqlModelLoader(ModelConfig modelConfig, ModelProcessor modelProcessor) {
         super(modelProcessor);
         this.modelConfig = modelConfig;

@@ -3,7 +3,7 @@ package com.selvinor.xdata.engine.core.source;
 import com.selvinor.xdata.engine.core.processor.SourceProcessor;
 import com.selvinor.xdata.engine.entity.config.SourceConfig;
 import com.selvinor.xdata.engine.entity.definitions.source.SourceDefinition;
-import com.selvinor.xdata.engine.util.Reflection;
+import com.selvinor.xdata.util.Reflection;
 import com.google.common.collect.Maps;
 import com.google.inject.Inject;
 

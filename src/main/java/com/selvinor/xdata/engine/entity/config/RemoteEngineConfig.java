@@ -1,0 +1,7 @@
+package com.selvinor.xdata.engine.entity.config;
+
+/**
+ * Engine config bound when runMode is "remoteSession".
+ */
+public class RemoteEngineConfig extends EngineConfig {
+}
