@@ -9,10 +9,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import org.apache.kafka.clients.admin.AdminClient;
@@ -39,6 +41,7 @@ public class EngineTestSupport implements AutoCloseable {
     private final AdminClient admin;
     private final KafkaProducer<String, String> producer;
     private final KafkaConsumer<String, String> alertConsumer;
+    private final List<JsonNode> received = Lists.newArrayList();
     private volatile Throwable engineFailure;
 
     public EngineTestSupport() throws Exception {
@@ -139,14 +142,32 @@ public class EngineTestSupport implements AutoCloseable {
      * Alerts that arrive within the wait; returns early once count have arrived.
      */
     public List<JsonNode> alerts(int count, Duration wait) throws Exception {
+        return alerts(alert -> true, count, wait);
+    }
+
+    /**
+     * Alerts that pass the test, taken from those read so far and those that arrive within the
+     * wait; returns early once count have arrived. Alerts that fail the test are kept for a later
+     * call, so tests sharing one engine can each wait for their own.
+     */
+    public synchronized List<JsonNode> alerts(Predicate<JsonNode> which, int count, Duration wait) throws Exception {
         List<JsonNode> alerts = Lists.newArrayList();
         long deadline = System.currentTimeMillis() + wait.toMillis();
-        while (alerts.size() < count && System.currentTimeMillis() < deadline) {
+        while (true) {
+            for (Iterator<JsonNode> it = received.iterator(); it.hasNext() && alerts.size() < count; ) {
+                JsonNode alert = it.next();
+                if (which.test(alert)) {
+                    alerts.add(alert);
+                    it.remove();
+                }
+            }
+            if (alerts.size() >= count || System.currentTimeMillis() >= deadline) {
+                return alerts;
+            }
             for (ConsumerRecord<String, String> record : alertConsumer.poll(Duration.ofMillis(500))) {
-                alerts.add(Utils.jsonMapper.readTree(record.value()));
+                received.add(Utils.jsonMapper.readTree(record.value()));
             }
         }
-        return alerts;
     }
 
     @Override
