@@ -30,6 +30,7 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.stream.Collectors;
 
 import lombok.Builder;
@@ -368,7 +369,8 @@ public class AggregateProcessFunction extends
             log.warn("broadcast element is null.");
             return;
         }
-        List<RuleDefinition> definitions = value.getModelDefinition().getRules()
+        // A model with null rules has none for this source, as in FilterProcessFunction.
+        List<RuleDefinition> definitions = Optional.ofNullable(value.getModelDefinition().getRules()).orElse(Collections.emptyList())
                 .stream()
                 .filter(e -> e.getSource().equals(sourceDefinition.getName()))
                 .collect(Collectors.toList());

@@ -1,10 +1,12 @@
 package com.selvinor.xdata.engine.flink.formats;
 
 import com.selvinor.xdata.definition.Record;
+import com.selvinor.xdata.definition.VariableType;
 import com.selvinor.xdata.engine.core.PreProcessorManager;
 import com.selvinor.xdata.engine.entity.definitions.preprocessor.Preprocessor;
 import com.selvinor.xdata.engine.entity.definitions.source.FieldDefinition;
 import com.selvinor.xdata.engine.entity.definitions.source.SourceDefinition;
+import com.selvinor.xdata.util.CommonUtil;
 import com.selvinor.xdata.util.JsonPathUtil;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -99,10 +101,12 @@ public class RecordJsonDeserializationSchema extends AbstractDeserializationSche
         private JsonPath jsonPath;
         private final String path;
         private final boolean derived;
+        private final VariableType type;
         private int index;
 
         public FieldExtractor(FieldDefinition fieldDefinition, SourceDefinition sourceDefinition) {
             this.derived = fieldDefinition.isDerived();
+            this.type = VariableType.convertToVariableType(fieldDefinition.getType());
             if (fieldDefinition.isJsonPath()) {
                 this.isJsonPath = true;
                 String realName = fieldDefinition.getRealName();
@@ -125,11 +129,13 @@ public class RecordJsonDeserializationSchema extends AbstractDeserializationSche
                 return;
             }
 
+            // The executors cast to the field's declared type, e.g. a JSON 10 of a long field
+            // must be a Long, not the Integer Jackson reads.
             if (isJsonPath) {
-                data[index] = jsonPath.read(raw.get(path));
+                data[index] = CommonUtil.convertValue(type, jsonPath.read(raw.get(path)));
             } else {
                 // A missing key leaves the slot null.
-                data[index] = raw.get(path);
+                data[index] = CommonUtil.convertValue(type, raw.get(path));
             }
         }
     }
