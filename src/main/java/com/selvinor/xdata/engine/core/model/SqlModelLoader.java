@@ -40,7 +40,8 @@ public class SqlModelLoader extends AbstractModelLoader {
         for (ModelDO modelDO : modelDOS) {
             // Keyed by the definition's mid; when rows share a mid, the last one in result order
             // wins.
-            modelDefinitionMap.put(modelDO.getModelDefinition().getMid(), modelDO.getModelDefinition());
+            ModelDefinition modelDefinition = modelDO.getModelDefinition();
+            modelDefinitionMap.put(modelDefinition.getMid(), modelDefinition);
         }
         return modelDefinitionMap;
     }

@@ -40,7 +40,8 @@ public class SQLSourceLoader extends AbstractSourceLoader {
         Map<String, SourceDefinition> sourceDefinitionMap = Maps.newHashMap();
         for (SourceDO sourceDO : sourceDOList) {
             // Rows sharing a definition name overwrite earlier ones.
-            sourceDefinitionMap.put(sourceDO.getSourceDefinition().getName(), sourceDO.getSourceDefinition());
+            SourceDefinition sourceDefinition = sourceDO.getSourceDefinition();
+            sourceDefinitionMap.put(sourceDefinition.getName(), sourceDefinition);
         }
         return sourceDefinitionMap;
     }
