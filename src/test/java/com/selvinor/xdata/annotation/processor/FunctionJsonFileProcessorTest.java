@@ -2,11 +2,11 @@ package com.selvinor.xdata.annotation.processor;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.collect.ImmutableSet;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Set;
 
 import javax.tools.JavaCompiler;
 import javax.tools.ToolProvider;
@@ -32,8 +32,8 @@ public class FunctionJsonFileProcessorTest {
                     "src/main/java/com/selvinor/xdata/annotation/Function.java");
             assertEquals(0, status);
 
-            JsonNode catalogue = new ObjectMapper().readTree(Files.readString(output.toPath()));
-            assertEquals(List.of("aggregate", "scalar"), sorted(catalogue));
+            JsonNode catalogue = new ObjectMapper().readTree(output);
+            assertEquals(Set.of("aggregate", "scalar"), ImmutableSet.copyOf(catalogue.fieldNames()));
             JsonNode regex = catalogue.path("scalar").path("string").path("regex");
             assertEquals("binary", regex.path("type").asText());
             assertEquals("boolean", regex.path("returnType").asText());
@@ -43,12 +43,5 @@ public class FunctionJsonFileProcessorTest {
         } finally {
             Files.deleteIfExists(output.toPath());
         }
-    }
-
-    private static List<String> sorted(JsonNode node) {
-        List<String> names = new ArrayList<>();
-        node.fieldNames().forEachRemaining(names::add);
-        names.sort(null);
-        return names;
     }
 }
