@@ -22,10 +22,11 @@ class EngineHotSwappingTest {
     static void start() throws Exception {
         engine = new EngineTestSupport();
         // One reader for the one partition, so that event time moves with the records from the
-        // start (a reader without a split would hold it back until it counts as idle).
+        // start (a reader without a split would hold it back until it counts as idle). One
+        // aggregate subtask holds every key.
         engine.addSource("ops", """
                 {"name": "ops", "category": "meta", "enable": true, "source": "kafka", "server": "127.0.0.1:9092",
-                 "topic": "%s", "event_time": "ts", "resources_limit": {"source": 1},
+                 "topic": "%s", "event_time": "ts", "resources_limit": {"source": 1, "agg": 1},
                  "fields": [{"name": "user", "type": "string"}, {"name": "action", "type": "string"},
                             {"name": "ts", "type": "long"}]}
                 """.formatted(engine.topic("ops")));
@@ -68,6 +69,8 @@ class EngineHotSwappingTest {
     void hitRuleAddedAlertsDisabledStopsEnabledAlertsAgainDeletedStops() throws Exception {
         String login = record("hot-a", "login", 1_600_000_000_000L);
 
+        // a disabled rule gets no executor
+        modelEvent("{\"type\": \"add\", \"model\": " + hitModel(70, "hot-a", false) + "}");
         modelEvent("{\"type\": \"add\", \"model\": " + hitModel(71, "hot-a", true) + "}");
         engine.send(engine.topic("ops"), login);
         List<JsonNode> alerts = engine.alerts(1, Duration.ofSeconds(30));
@@ -85,6 +88,16 @@ class EngineHotSwappingTest {
         modelEvent("{\"type\": \"delete\", \"model\": " + hitModel(71, "hot-a", true) + "}");
         engine.send(engine.topic("ops"), login);
         assertEquals(List.of(), engine.alerts(1, Duration.ofSeconds(10)));
+    }
+
+    private static String copiesModel(int count) {
+        return """
+                {"mid": 75, "name": "Hot copies", "desc": "added while running", "enable": true,
+                 "rules": [{"rid": 1, "name": "copies of a user", "source": "ops", "enable": true, "risk_level": "low",
+                   "filters": [{"fid": 1, "name": "action", "op": "equals", "value": "copy"}], "filter_patterns": [[1]],
+                   "trigger": {"type": "and", "key_by": ["user"], "window": {"type": "tumbling", "length": 60},
+                               "aggs": [{"type": "count", "op": ">=", "value": %d}]}}]}
+                """.formatted(count);
     }
 
     @Test
@@ -107,6 +120,23 @@ class EngineHotSwappingTest {
         assertEquals(List.of("72-1"), ruleIds(alerts));
         assertEquals(3, alerts.get(0).get("logs").size());
         assertEquals("hot-b", alerts.get(0).get("logs").get(0).get("user").asText());
+
+        // A record of model 72's key comes first: model 75's event waits for a record of its own.
+        modelEvent("{\"type\": \"add\", \"model\": " + copiesModel(2) + "}");
+        t += 120_000;
+        engine.send(engine.topic("ops"), record("hot-b", "fail", t + 1_000), record("hot-d", "copy", t + 2_000),
+                record("hot-d", "copy", t + 3_000), record("nobody", "read", t + 80_000));
+        alerts = engine.alerts(1, Duration.ofSeconds(30));
+        assertEquals(List.of("75-1"), ruleIds(alerts));
+        assertEquals(2, alerts.get(0).get("logs").size());
+
+        // the updated rule takes the next window
+        modelEvent("{\"type\": \"update\", \"model\": " + copiesModel(1) + "}");
+        t += 120_000;
+        engine.send(engine.topic("ops"), record("hot-d", "copy", t + 2_000), record("nobody", "read", t + 80_000));
+        alerts = engine.alerts(1, Duration.ofSeconds(30));
+        assertEquals(List.of("75-1"), ruleIds(alerts));
+        assertEquals(1, alerts.get(0).get("logs").size());
     }
 
     @Test

@@ -151,8 +151,8 @@ public class AggregateProcessFunction extends
     public void open(Configuration parameters) {
         // 把规则加到local maps
         this.modelDefinitions.forEach(ModelHolder::addModelDefinition);
-        // After registration the list is emptied, so every later snapshot stores an empty model
-        // list.
+        // After registration the list is emptied; snapshots take the models of the rules from
+        // ModelHolder instead.
         this.modelDefinitions = Collections.emptyList();
         // recover window state
         MapStateDescriptor<TimeWindow, WindowExecutionContext> aggregateFilterExecutorMapDescriptor =
@@ -265,9 +265,12 @@ public class AggregateProcessFunction extends
 
     private boolean init(FilteredKeyedRecord value, ReadOnlyContext ctx) throws Exception {
         AggregateKey currentKey = ctx.getCurrentKey();
+        // Events with rules for other keys wait for elements of those keys.
+        List<ModelBroadcastEvent> pendingEvents = Lists.newArrayList();
         for (ModelBroadcastEvent broadcastEvent : modelBroadcastEventListState.get()) {
             // 必须要匹配key. 否则会导致状态不一致
             if (broadcastEvent.getModelDefinition().getMid().intValue() != currentKey.getMid()) {
+                keepIfPending(broadcastEvent, pendingEvents);
                 continue;
             }
             RuleDefinition newRuleDefinition = broadcastEvent.getModelDefinition().getRules()
@@ -275,7 +278,10 @@ public class AggregateProcessFunction extends
                     .filter(e -> e.getSource().equals(sourceDefinition.getName()))
                     .filter(e -> e.getMid() == currentKey.getMid() && e.getRid() == currentKey.getRid())
                     .findFirst().orElse(null);
-            if (newRuleDefinition == null) {
+            // An event that this key's rule already shows is not applied again.
+            if (newRuleDefinition == null || (broadcastEvent.getType() != ModelBroadcastEvent.EventType.delete
+                    && ruleDefinitions.contains(newRuleDefinition))) {
+                keepIfPending(broadcastEvent, pendingEvents);
                 continue;
             }
             AggregateRuleDefinition aggregateRuleDefinition = ruleDefinitions.stream()
@@ -310,6 +316,7 @@ public class AggregateProcessFunction extends
                         break;
                     }
                     // 删除机制: 发现有变化就全量删除
+                    ruleDefinitions.removeIf(e -> e.getMid().equals(newRuleDefinition.getMid()));
                     ModelHolder.removeModelDefinition(broadcastEvent.getModelDefinition().getMid());
                     clearWindow();
                     break;
@@ -317,10 +324,10 @@ public class AggregateProcessFunction extends
                     log.warn("unknown broadcast event type: {}.", broadcastEvent.getType());
                     break;
             }
+            keepIfPending(broadcastEvent, pendingEvents);
         }
-        // The buffered broadcast events are operator state, and they are consumed once by
-        // whichever element arrives first.
-        modelBroadcastEventListState.clear();
+        // The buffered broadcast events are operator state, kept until ruleDefinitions shows them.
+        modelBroadcastEventListState.update(pendingEvents);
         // The rule and its window assigner are those of the current key's mid/rid. The parser and
         // the assigner context are made once; windowAssignerContext doubles as that flag.
         keyedRuleDefinition = getKeyedRuleDefinition(currentKey);
@@ -340,6 +347,30 @@ public class AggregateProcessFunction extends
             };
         }
         return true;
+    }
+
+    /**
+     * An event is pending while one of its aggregate rules for this source is not yet added,
+     * updated or deleted in ruleDefinitions.
+     */
+    private void keepIfPending(ModelBroadcastEvent event, List<ModelBroadcastEvent> pendingEvents) {
+        boolean pending = event.getModelDefinition().getRules().stream()
+                .filter(e -> e instanceof AggregateRuleDefinition && e.getSource().equals(sourceDefinition.getName()))
+                .anyMatch(e -> {
+                    boolean present = ruleDefinitions.stream()
+                            .anyMatch(r -> r.getMid().equals(e.getMid()) && r.getRid().equals(e.getRid()));
+                    switch (event.getType()) {
+                        case add:
+                            return !present;
+                        case update:
+                            return !ruleDefinitions.contains(e);
+                        default:
+                            return present;
+                    }
+                });
+        if (pending) {
+            pendingEvents.add(event);
+        }
     }
 
     private AggregateRuleDefinition getKeyedRuleDefinition(AggregateKey key) {
@@ -431,9 +462,10 @@ public class AggregateProcessFunction extends
                     }
                 }
             }
-            // release the record list back to the idle pool
-            freeRecordCollector(windowExecutionContext);
+            // The fired records are cleared; the slot stays with the context until its cleanup.
+            state.clear();
         }
+        onTimerWindowState.remove(timestamp);
         List<TimeWindow> toRemoveWindows = Lists.newArrayList();
         for (TimeWindow key : aggregateFilterExecutorMap.keys()) {
             // A context is kept until a timer at or after its cleanup time fires. With lateness
@@ -443,6 +475,8 @@ public class AggregateProcessFunction extends
             }
         }
         for (TimeWindow window : toRemoveWindows) {
+            // release the record list back to the idle pool
+            freeRecordCollector(aggregateFilterExecutorMap.get(window));
             aggregateFilterExecutorMap.remove(window);
         }
     }
@@ -526,7 +560,8 @@ public class AggregateProcessFunction extends
         aggregateProcessFunctionHolderListState.clear();
         AggregateProcessFunctionHolder holder = AggregateProcessFunctionHolder.builder()
                 .ruleDefinitions(ruleDefinitions)
-                .modelDefinitions(Lists.newArrayList(modelDefinitions))
+                .modelDefinitions(ruleDefinitions.stream().map(e -> ModelHolder.getModelDefinition(e.getMid()))
+                        .filter(Objects::nonNull).distinct().collect(Collectors.toList()))
                 .sourceDefinition(sourceDefinition)
                 .extensionFunctionManager(extensionFunctionManager)
                 .build();
@@ -550,15 +585,17 @@ public class AggregateProcessFunction extends
                         ModelBroadcastEvent.class)
         );
         if (context.isRestored()) {
-            // A restore expects exactly one holder in this subtask's list, because snapshotState
-            // always writes a single one. getOnlyElement throws when there are none or several.
-            AggregateProcessFunctionHolder holder = Iterators.getOnlyElement(
-                    aggregateProcessFunctionHolderListState.get().iterator()
+            // Each subtask snapshots one holder, but a restore with another parallelism hands a
+            // subtask none or several: it then keeps its own definitions or takes the first.
+            AggregateProcessFunctionHolder holder = Iterators.getNext(
+                    aggregateProcessFunctionHolderListState.get().iterator(), null
             );
-            this.ruleDefinitions = holder.getRuleDefinitions();
-            this.modelDefinitions = holder.getModelDefinitions();
-            this.sourceDefinition = holder.getSourceDefinition();
-            this.extensionFunctionManager = holder.getExtensionFunctionManager();
+            if (holder != null) {
+                this.ruleDefinitions = holder.getRuleDefinitions();
+                this.modelDefinitions = holder.getModelDefinitions();
+                this.sourceDefinition = holder.getSourceDefinition();
+                this.extensionFunctionManager = holder.getExtensionFunctionManager();
+            }
         }
     }
 

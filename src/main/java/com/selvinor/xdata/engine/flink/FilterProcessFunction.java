@@ -86,11 +86,15 @@ public class FilterProcessFunction extends BroadcastProcessFunction<Record, Mode
         this.executionContext = new ExecutionContext();
         // Flink calls initializeState before open, so on restore ruleDefinitions already holds the
         // checkpointed rules when the map and executors are built here. A rule that fails to parse
-        // is logged and left out, so executors can be fewer than ruleDefinitions.
+        // is logged and left out, and so is an inactive one that a hot update left in the list, so
+        // executors can be fewer than ruleDefinitions.
         if (ruleDefinitions.size() > 0) {
             this.executors.clear();
             RuleParser ruleParser = new RuleParser(sourceDefinition);
             for (RuleDefinition ruleDefinition : ruleDefinitions) {
+                if (!Objects.equals(ruleDefinition.getActive(), true)) {
+                    continue;
+                }
                 try {
                     this.executors.add(ruleParser.parseRule(ruleDefinition));
                 } catch (Exception e) {
@@ -165,7 +169,10 @@ public class FilterProcessFunction extends BroadcastProcessFunction<Record, Mode
                             ruleDefinitionMap.put(new ModelRuleId(rule.getMid(), rule.getRid()), rule);
                             ruleDefinitions.add(rule);
                             try {
-                                this.executors.add(new RuleParser(sourceDefinition).parseRule(rule));
+                                // as in update: an inactive rule or model gets no executor
+                                if (rule.getActive() != null && rule.getActive() && modelDefinition.getActive() != null && modelDefinition.getActive()) {
+                                    this.executors.add(new RuleParser(sourceDefinition).parseRule(rule));
+                                }
                             } catch (Exception e) {
                                 log.warn("parse rule failed in hot add rule! rule:{}-{}", rule.getMid(), rule.getRid(), e);
                             }
@@ -237,10 +244,13 @@ public class FilterProcessFunction extends BroadcastProcessFunction<Record, Mode
         // all subtasks, not only its own share.
         this.ruleDefinitionListState = context.getOperatorStateStore().getUnionListState(ruleDefinitionListStateDescriptor);
         if (context.isRestored()) {
-            // On restore, the constructor's list is replaced by the checkpointed rules.
+            // On restore, the constructor's list is replaced by the checkpointed rules, each taken
+            // once although every subtask snapshotted it.
             this.ruleDefinitions.clear();
             for (RuleDefinition ruleDefinition : this.ruleDefinitionListState.get()) {
-                this.ruleDefinitions.add(ruleDefinition);
+                if (this.ruleDefinitions.stream().noneMatch(e -> e.getMid().equals(ruleDefinition.getMid()) && e.getRid().equals(ruleDefinition.getRid()))) {
+                    this.ruleDefinitions.add(ruleDefinition);
+                }
             }
         }
     }

@@ -11,7 +11,9 @@ import com.selvinor.xdata.util.JsonPathUtil;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.Lists;
+import com.jayway.jsonpath.Configuration;
 import com.jayway.jsonpath.JsonPath;
+import com.jayway.jsonpath.Option;
 
 import java.io.Serializable;
 import java.util.List;
@@ -97,6 +99,7 @@ public class RecordJsonDeserializationSchema extends AbstractDeserializationSche
      * Copies one top-level entry of the raw map, or a path inside it, into the field's slot.
      */
     public static class FieldExtractor implements Serializable {
+        private static final Configuration PATH_CONFIGURATION = Configuration.defaultConfiguration().addOptions(Option.SUPPRESS_EXCEPTIONS);
         private boolean isJsonPath;
         private JsonPath jsonPath;
         private final String path;
@@ -132,7 +135,9 @@ public class RecordJsonDeserializationSchema extends AbstractDeserializationSche
             // The executors cast to the field's declared type, e.g. a JSON 10 of a long field
             // must be a Long, not the Integer Jackson reads.
             if (isJsonPath) {
-                data[index] = CommonUtil.convertValue(type, jsonPath.read(raw.get(path)));
+                // A missing key, or a missing path inside it, leaves the slot null.
+                Object root = raw.get(path);
+                data[index] = root == null ? null : CommonUtil.convertValue(type, jsonPath.read(root, PATH_CONFIGURATION));
             } else {
                 // A missing key leaves the slot null.
                 data[index] = CommonUtil.convertValue(type, raw.get(path));

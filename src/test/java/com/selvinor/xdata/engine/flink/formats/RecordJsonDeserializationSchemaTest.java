@@ -88,4 +88,13 @@ class RecordJsonDeserializationSchemaTest {
 
         assertNull(read("this is not json"));
     }
+
+    @Test
+    void aMissingJsonPathLeavesItsSlotNullAndKeepsTheRecord() {
+        assertNull(value(read("{\"time\": \"2024-01-02 03:04:05\", \"user\": \"ann\", \"login_sec\": 1}"), "city"));
+
+        Record record = read("{\"time\": \"2024-01-02 03:04:05\", \"user\": \"ann\", \"geo\": {\"country\": \"FR\"}, \"login_sec\": 1}");
+        assertNull(value(record, "city"));
+        assertEquals("ann", value(record, "user"));
+    }
 }
