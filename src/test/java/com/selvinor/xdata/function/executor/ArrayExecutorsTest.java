@@ -32,6 +32,8 @@ class ArrayExecutorsTest {
         assertFalse(hit(containsAll, List.of("a", "c")));
         assertFalse(hit(containsAll, List.of()));
         assertFalse(hit(containsAll, null));
+        // a list field whose record holds a single value instead of an array
+        assertFalse(hit(containsAll, "a"));
 
         ExpressionExecutor nested = array("containsAll", Set.of(List.of("a", "b"), "c"));
         assertTrue(hit(nested, List.of("a", "b", "c")));
@@ -72,6 +74,9 @@ class ArrayExecutorsTest {
         assertTrue(hit(notHave, new Object[]{"x"}));
         assertFalse(hit(have, null));
         assertFalse(hit(notHave, null));
+        // a JSON array in a record is a List
+        assertTrue(hit(have, List.of("x", "b")));
+        assertTrue(hit(notHave, List.of("x")));
 
         assertFalse(hit(array("haveIntersection", Set.of()), new Object[]{"a"}));
         assertFalse(hit(array("notHaveIntersection", Set.of()), new Object[]{"a"}));

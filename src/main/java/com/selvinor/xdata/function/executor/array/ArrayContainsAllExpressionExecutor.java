@@ -71,7 +71,7 @@ public class ArrayContainsAllExpressionExecutor extends BoolBinaryExpressionExec
             }
         }
 
-        return true;
+        return leftSet != null;
     }
 
     @Override

@@ -35,8 +35,8 @@ public class HaveIntersectionExpressionExecutor extends BoolBinaryExpressionExec
             return false;
         }
 
-        // The left value must be an array; a List here throws ClassCastException.
-        Object[] leftArray = (Object[]) leftResult;
+        // The left value is an array or a List.
+        Object[] leftArray = leftResult instanceof List ? ((List) leftResult).toArray() : (Object[]) leftResult;
         // The right side is evaluated on every call, not cached.
         Collection collection = (Collection) right.execute(record, executionContext);
 

@@ -35,8 +35,8 @@ public class NotHaveIntersectionExpressionExecutor extends BoolBinaryExpressionE
             return false;
         }
 
-        // The left value must be an array; the right side is evaluated on every call.
-        Object[] leftArray = (Object[]) leftResult;
+        // The left value is an array or a List; the right side is evaluated on every call.
+        Object[] leftArray = leftResult instanceof List ? ((List) leftResult).toArray() : (Object[]) leftResult;
         Collection collection = (Collection) right.execute(record, executionContext);
 
         // An empty right side gives false, while an empty left array with a non-empty right gives
