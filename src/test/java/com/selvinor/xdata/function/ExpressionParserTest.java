@@ -4,6 +4,8 @@ import com.selvinor.xdata.definition.ExecutionContext;
 import com.selvinor.xdata.definition.Record;
 import com.selvinor.xdata.definition.VariableType;
 import com.selvinor.xdata.function.exception.OperationNotSupportedException;
+import com.selvinor.xdata.function.expression.AggregationExpression;
+import com.selvinor.xdata.function.expression.ArrayExpression;
 import com.selvinor.xdata.function.expression.BinaryExpression;
 import com.selvinor.xdata.function.expression.ConstantExpression;
 import com.selvinor.xdata.function.expression.Expression;
@@ -57,6 +59,8 @@ class ExpressionParserTest {
         assertEquals(false, run(filter, "guest", 2048, 100L, false));
         assertEquals(true, run(filter, "guest", 80, 101L, false));
         assertEquals(false, run(filter, null, 2048, 50L, false));
+        // a missing boolean field is not TRUE, so "not" of it is
+        assertEquals(true, run(ExpressionParser.parseExpression(new NotExpression(ADMIN)), "root", 80, 0L, null));
 
         // Only comparisons that answer true report their fid; a true left branch of "or" ends the
         // evaluation, so the right branch reports nothing.
@@ -98,6 +102,15 @@ class ExpressionParserTest {
                 new BinaryExpression(USER, new ConstantExpression("root", STRING), "=")));
         assertThrows(OperationNotSupportedException.class, () -> ExpressionParser.parseExpression(
                 new AndExpression(new UnaryExpression(USER, "length"), new BinaryExpression(ADMIN, new ConstantExpression(true, BOOL), "="))));
+    }
+
+    @Test
+    void expressionsBuiltAlikeAreEqual() {
+        assertEquals(new ArrayExpression(new Expression[]{new ConstantExpression("a", STRING), USER}),
+                new ArrayExpression(new Expression[]{new ConstantExpression("a", STRING), USER}));
+        // count() has no operand
+        assertEquals(new AggregationExpression("count"), new AggregationExpression("count"));
+        assertEquals(new AggregationExpression("count").hashCode(), new AggregationExpression("count").hashCode());
     }
 
     @Test

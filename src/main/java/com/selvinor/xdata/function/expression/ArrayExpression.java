@@ -41,7 +41,7 @@ public class ArrayExpression implements TypeExpression {
         if (o == null || getClass() != o.getClass())
             return false;
         ArrayExpression that = (ArrayExpression) o;
-        return com.google.common.base.Objects.equal(expressions, that.expressions);
+        return Arrays.equals(expressions, that.expressions);
     }
 
     @Override

@@ -14,4 +14,17 @@ public class NoneExpression implements TypeExpression {
     public VariableType getType() {
         return VariableType.OBJECT;
     }
+
+    /**
+     * Holds nothing, so every NoneExpression equals every other.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o != null && getClass() == o.getClass();
+    }
+
+    @Override
+    public int hashCode() {
+        return 0;
+    }
 }

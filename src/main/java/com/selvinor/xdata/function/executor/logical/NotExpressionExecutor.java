@@ -32,7 +32,7 @@ public class NotExpressionExecutor implements ExpressionExecutor {
     public Boolean execute(Record record, ExecutionContext executionContext) {
         // Only an exact TRUE maps to FALSE. Every other result maps to TRUE.
         Boolean result = (Boolean) executor.execute(record, executionContext);
-        if (result.equals(Boolean.TRUE)) {
+        if (Boolean.TRUE.equals(result)) {
             return Boolean.FALSE;
         } else {
             return Boolean.TRUE;
