@@ -87,9 +87,9 @@ public class NetworkCIDR {
     /**
      * 计算起始地址和结尾地址
      */
-    private void calculateIpv4() {
+    private void calculateIpv4() throws UnknownHostException {
         //掩码位移
-        int maskInt = 0xffffffff << (32 - prefixLength);
+        int maskInt = (int) (0xffffffffL << (32 - prefixLength));
         //获取ip地址
         byte[] address = inetAddress.getAddress();
         //掩码
@@ -102,10 +102,13 @@ public class NetworkCIDR {
             startIp[j] = (byte) (address[j] & mask[j]);
             endIp[j] = (byte) (startIp[j] | (~mask[j]));
         }
-        // IPv4 fills only the long bounds. The InetAddress bounds are built lazily by
-        // getNetworkAddress and getBroadcastAddress.
+        // IPv4 fills the long bounds as well as the InetAddress and BigInteger bounds.
         this.startAddressLong = IPUtil.bytes2Long(startIp[0], startIp[1], startIp[2], startIp[3]);
         this.endAddressLong = IPUtil.bytes2Long(endIp[0], endIp[1], endIp[2], endIp[3]);
+        this.startAddress = InetAddress.getByAddress(startIp);
+        this.startAddressBigInt = new BigInteger(1, startIp);
+        this.endAddress = InetAddress.getByAddress(endIp);
+        this.endAddressBigInt = new BigInteger(1, endIp);
     }
 
     /**
@@ -213,7 +216,8 @@ public class NetworkCIDR {
      * 获取网络地址(起始此段的ip地址)
      */
     public String getNetworkAddress() {
-        // Built on first call from the long start bound. A failure yields an empty string.
+        // Set at construction; only when missing is it built from the long start bound. A failure
+        // yields an empty string.
         if (startAddress == null) {
             try {
                 startAddress = InetAddress.getByAddress(ipv4LongToBytes(this.startAddressLong));

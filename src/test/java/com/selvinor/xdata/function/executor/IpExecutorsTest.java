@@ -1,7 +1,9 @@
 package com.selvinor.xdata.function.executor;
 
 import com.selvinor.xdata.function.ExpressionExecutor;
+import com.selvinor.xdata.util.NetworkCIDR;
 
+import java.net.InetAddress;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -68,10 +70,22 @@ class IpExecutorsTest {
             assertTrue(hit(notIn, outside), outside);
         }
         assertFalse(hit(in, null));
+        assertFalse(hit(notIn, null));
 
         ExpressionExecutor host = filter(STRING, "isSubnet", "10.1.1.1/32", STRING);
         assertTrue(hit(host, "10.1.1.1"));
         assertFalse(hit(host, "10.1.1.0"));
         assertFalse(hit(host, "10.1.1.2"));
+        assertTrue(hit(filter(STRING, "isSubnet", "0.0.0.0/0", STRING), "8.8.8.8"));
+    }
+
+    /**
+     * in_labels checks a record's address against an IPv4 label given as a CIDR.
+     */
+    @Test
+    void ipv4CidrTakesAddressesWithoutDots() throws Exception {
+        NetworkCIDR cidr = new NetworkCIDR("10.0.0.0/8");
+        assertTrue(cidr.isInRange(InetAddress.getByName("10.1.2.3")));
+        assertFalse(cidr.isInRange("::1"));
     }
 }

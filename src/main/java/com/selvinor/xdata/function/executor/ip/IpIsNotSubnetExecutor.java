@@ -33,8 +33,8 @@ public class IpIsNotSubnetExecutor extends BoolBinaryExpressionExecutor<String, 
     public Boolean doExecute(Record record, ExecutionContext executionContext) {
         Object ip = this.left.execute(record, executionContext);
 
-        // Input without a dot returns false rather than true.
-        if(!ip.toString().contains(".")){
+        // Null input or input without a dot returns false rather than true.
+        if(ip == null || !ip.toString().contains(".")){
             return false;
         }
         long ipNum = IPUtil.ip2Long(ip.toString());
