@@ -28,14 +28,14 @@ public class SupplierExpressionExecutor implements ExpressionExecutor {
 
     @Override
     public Object execute(Record record, ExecutionContext executionContext) {
+        // The supplier is called once, so the recorded value is the one returned.
+        Object value = this.supplier.get();
         // Recording needs both a non-empty field name and a context.
         if(!Strings.isNullOrEmpty(this.fieldName) && null != executionContext){
-            // The supplier is called here and again for the return value. A supplier that changes
-            // between calls records one value and returns another.
-            executionContext.collectHitValue(fieldName ,this.supplier.get());
+            executionContext.collectHitValue(fieldName ,value);
         }
 
-        return this.supplier.get();
+        return value;
     }
 
     @Override
