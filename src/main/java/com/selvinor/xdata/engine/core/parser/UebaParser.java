@@ -144,6 +144,10 @@ public class UebaParser {
             // A second parameter whose string form matches a field name is read as a field
             // reference, even if it was given as a literal.
             Object secondParameter = functionParameters.get(1);
+            if (secondParameter instanceof NestedFunction) {
+                // the second argument is itself a function, parsed above. eg. gte(trim(ip), add(aa, 1))
+                return new BinaryExpression(expression, (Expression) parsedFunctionParms.get(1), functionName);
+            }
             if (secondParameter != null && sourceDefinition.containsField(String.valueOf(secondParameter))) {
                 // two argument both are a field. eg. gte(\"ip\" > \"ip2\")
                 FieldInfo rightFieldInfo = sourceDefinition.getFieldInfo(String.valueOf(secondParameter));
@@ -168,16 +172,15 @@ public class UebaParser {
     public VariableType getNestedFunctionType(NestedFunction nestedFunction, SourceDefinition sourceDefinition) {
 
         String functionName = nestedFunction.getFunctionName();
-        Map<VariableType, FunctionLoader.BuiltinFunctionInfo> builtinFunctionInfo = FunctionLoader.getBuiltinFunctionInfo(functionName);
 
         // Types resolve from the innermost field outward. For log(abs(ip)), ip's field type
-        // selects abs's return type, and that selects log's. The lookup is exact on the input
-        // type, with no OBJECT entry used.
+        // selects abs's return type, and that selects log's. The lookup is that of
+        // getBuiltinFunctionInfo: the input type, else the OBJECT entry.
         Object o = nestedFunction.getParameters().get(0);
         if (o instanceof NestedFunction) {
-            return builtinFunctionInfo.get(getNestedFunctionType((NestedFunction) o, sourceDefinition)).getReturnType();
+            return getBuiltinFunctionInfo(functionName, getNestedFunctionType((NestedFunction) o, sourceDefinition)).getReturnType();
         } else {
-            return builtinFunctionInfo.get(VariableType.convertToVariableType(
+            return getBuiltinFunctionInfo(functionName, VariableType.convertToVariableType(
                 Objects.requireNonNull(sourceDefinition.getFieldInfo(o.toString())).getType())).getReturnType();
         }
     }

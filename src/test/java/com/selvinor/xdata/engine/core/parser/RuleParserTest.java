@@ -15,6 +15,8 @@ import com.selvinor.xdata.engine.util.Utils;
 import com.selvinor.xdata.function.ExpressionExecutor;
 import com.google.inject.Injector;
 
+import java.util.List;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -73,6 +75,22 @@ class RuleParserTest {
         assertTrue(matches(executor, "administrator", "logout", "ok"), "3: length 13 > 5");
         assertFalse(matches(executor, "bob", "login", "ok"), "1 alone");
         assertFalse(matches(executor, "alice", "logout", "fail"), "2 alone, length 5 is not > 5");
+    }
+
+    @Test
+    void nestedFilterCallsTakeCallsAsOperands() throws Exception {
+        // a call as the right operand, written with and without a space after the comma
+        for (String name : List.of(">(length(user),length(action))", ">(length(user), length(action))")) {
+            ExpressionExecutor executor = new RuleParser(login).parseRule(hitRule("""
+                    [{"fid": 1, "name": "%s", "op": "=", "value": true}]""".formatted(name), "[[1]]")).getExpressionExecutor();
+            assertTrue(matches(executor, "alice", "in", "ok"), name);
+            assertFalse(matches(executor, "bob", "login", "ok"), name);
+        }
+        // isNull is registered for OBJECT only, and is the left operand here
+        ExpressionExecutor named = new RuleParser(login).parseRule(hitRule("""
+                [{"fid": 1, "name": "=(isNull(user),false)", "op": "=", "value": true}]""", "[[1]]")).getExpressionExecutor();
+        assertTrue(matches(named, "bob", "login", "ok"));
+        assertFalse(matches(named, null, "login", "ok"));
     }
 
     @Test

@@ -45,7 +45,7 @@ public class NestedFunction implements Element {
         }
 
         // if there is a function, the prefix of the string before left parenthesis is the function name
-        String funcName = str.substring(0, index);
+        String funcName = str.substring(0, index).trim();
         List<Object> params = new ArrayList<>();
         int start = index + 1;
         int end = start;
