@@ -12,6 +12,7 @@ import java.io.Serializable;
  */
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME,
         property = "runMode",
+        visible = true,
         defaultImpl = EngineConfig.class)
 @JsonSubTypes({
         @JsonSubTypes.Type(value=RemoteEngineConfig.class,

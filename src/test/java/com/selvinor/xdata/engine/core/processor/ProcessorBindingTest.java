@@ -2,10 +2,12 @@ package com.selvinor.xdata.engine.core.processor;
 
 import com.selvinor.xdata.engine.TestInjector;
 import com.selvinor.xdata.engine.core.ExtensionFunctionManager;
+import com.selvinor.xdata.engine.entity.config.EngineConfig;
 import com.selvinor.xdata.engine.entity.definitions.filter.ExtensionFunctionFilterDefinition;
 import com.selvinor.xdata.engine.entity.definitions.filter.FilterDefinition;
 import com.selvinor.xdata.engine.entity.definitions.filter.NestedFunctionFilterDefinition;
 import com.selvinor.xdata.engine.entity.definitions.model.ModelDefinition;
+import com.selvinor.xdata.engine.entity.definitions.preprocessor.Preprocessor;
 import com.selvinor.xdata.engine.entity.definitions.rule.AggregateRuleDefinition;
 import com.selvinor.xdata.engine.entity.definitions.rule.RuleDefinition;
 import com.selvinor.xdata.engine.entity.definitions.source.DerivedSourceDefinition;
@@ -31,12 +33,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * registered as Engine.init does.
  */
 class ProcessorBindingTest {
+    private static Injector injector;
     private static SourceProcessor sourceProcessor;
     private static ModelProcessor modelProcessor;
 
     @BeforeAll
     static void setUp() throws Exception {
-        Injector injector = TestInjector.initialize();
+        injector = TestInjector.initialize();
         injector.getInstance(ExtensionFunctionManager.class).init();
         sourceProcessor = injector.getInstance(SourceProcessor.class);
         modelProcessor = injector.getInstance(ModelProcessor.class);
@@ -82,6 +85,17 @@ class ProcessorBindingTest {
         assertSame(NestedFunctionFilterDefinition.class, derivedSource.getFilters().get(1).getClass());
 
         assertSame(SourceDefinition.class, other.getClass());
+    }
+
+    @Test
+    void theTypeIdPropertyIsAlsoBoundToTheObjectItPicks() throws Exception {
+        // the test config says {"runMode": "local"}
+        assertEquals("local", injector.getInstance(EngineConfig.class).getRunMode());
+        Preprocessor preprocessor = Utils.jsonMapper.readValue("""
+                {"name": "secToMillis", "definition": {"name": "secToMillis", "params": {"source_field": "t", "target_field": "t"}},
+                 "source_definition": {"name": "s", "category": "meta", "fields": [{"name": "t", "type": "long"}]}}
+                """, Preprocessor.class);
+        assertEquals("secToMillis", preprocessor.getName());
     }
 
     @Test

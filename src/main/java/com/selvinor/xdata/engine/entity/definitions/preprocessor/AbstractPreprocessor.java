@@ -15,5 +15,6 @@ public abstract class AbstractPreprocessor implements Preprocessor {
     public AbstractPreprocessor(String name, PreprocessorDefinition definition, SourceDefinition sourceDefinition) {
         this.name = name;
         this.definition = definition;
+        this.sourceDefinition = sourceDefinition;
     }
 }

@@ -11,7 +11,7 @@ import java.util.Map;
  * The "name" JSON property selects the implementation, e.g. "secToMillis" gives
  * SecToMillisPreprocessor, and is also passed to each subclass as its name.
  */
-@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, property = "name")
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, property = "name", visible = true)
 @JsonSubTypes({
         @JsonSubTypes.Type(value = ConvertTimeToTimestampPreprocessor.class, name = "convertTimeToTimestamp"),
         @JsonSubTypes.Type(value = PackingFieldsToMapPreprocessor.class, name = "packingFieldsToMap"),
