@@ -5,10 +5,10 @@ import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 public class TimeUtil {
@@ -27,17 +27,18 @@ public class TimeUtil {
     public static final DateTimeFormatter FORMATTER_2 = DateTimeFormatter.ofPattern(PATTERN_2);
 
     /**
-     * Cache keyed by pattern text only, shared by both getFormatter overloads.
+     * Cache keyed by pattern text, and by pattern text and locale for the overload with a locale;
+     * shared by both getFormatter overloads and by parallel tasks.
      */
-    public static Map<String, DateTimeFormatter> FORMATTER_MAP = new HashMap<>();
+    public static Map<String, DateTimeFormatter> FORMATTER_MAP = new ConcurrentHashMap<>();
 
     /**
-     * Reads the text as local time at the fixed default hour offset; with offset 8, a parsed 08:00
+     * Reads the text as local time in the default zone with its rules; at UTC+8, a parsed 08:00
      * becomes 00:00 UTC.
      */
     public static long getTimeStamp(String time, DateTimeFormatter formatter){
         LocalDateTime parse = LocalDateTime.parse(time, formatter);
-        return parse.toInstant(ZoneOffset.ofHours(DEFAULT_ZONE_OFFSET_HOURS)).toEpochMilli();
+        return parse.atZone(DEFAULT_TIME_ZONE.toZoneId()).toInstant().toEpochMilli();
     }
 
     /**
@@ -53,7 +54,7 @@ public class TimeUtil {
     }
 
     public static DateTimeFormatter getFormatter(String pattern, String locale) {
-        return FORMATTER_MAP.computeIfAbsent(pattern, p -> DateTimeFormatter.ofPattern(p, Locale.forLanguageTag(locale)));
+        return FORMATTER_MAP.computeIfAbsent(pattern + "|" + locale, p -> DateTimeFormatter.ofPattern(pattern, Locale.forLanguageTag(locale)));
     }
 
 
@@ -78,10 +79,10 @@ public class TimeUtil {
 
 
     /**
-     * Uses the full default zone with its rules, not the fixed hour offset used by getTimeStamp.
+     * Uses the full default zone with its rules, as getTimeStamp without an offset does.
      */
     public static ZonedDateTime getZonedDateTime(long tsInMilli) {
-        return Instant.ofEpochSecond(tsInMilli/1000).atZone(DEFAULT_TIME_ZONE.toZoneId());
+        return Instant.ofEpochMilli(tsInMilli).atZone(DEFAULT_TIME_ZONE.toZoneId());
     }
 
 }

@@ -23,12 +23,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
  * of SourceManager reads them.
  */
 class RecordJsonDeserializationSchemaTest {
+    private static Injector injector;
     private static SourceDefinition source;
     private static RecordJsonDeserializationSchema schema;
 
     @BeforeAll
     static void setUp() throws Exception {
-        Injector injector = TestInjector.initialize();
+        injector = TestInjector.initialize();
         source = injector.getInstance(SourceProcessor.class).process(Utils.jsonMapper.readTree("""
                 {"name": "web", "category": "meta", "source": "kafka", "event_time": "event_time",
                  "fields": [{"name": "time", "type": "string"},
@@ -76,6 +77,21 @@ class RecordJsonDeserializationSchemaTest {
         Map<String, Object> raw = (Map<String, Object>) value(record, "raw");
         assertEquals(6, raw.size());
         assertEquals(1, raw.get("extra"));
+    }
+
+    @Test
+    void oneTimePatternReadsMonthNamesInTheLocaleOfEachSource() throws Exception {
+        for (String[] localeAndTime : new String[][]{{"en", "2 January 2024 03:04:05"}, {"fr", "2 janvier 2024 03:04:05"}}) {
+            SourceDefinition named = injector.getInstance(SourceProcessor.class).process(Utils.jsonMapper.readTree("""
+                    {"name": "named_%1$s", "category": "meta", "source": "kafka",
+                     "fields": [{"name": "time", "type": "string"}, {"name": "event_time", "type": "long", "derived": true}],
+                     "preprocessors": [{"name": "convertTimeToTimestamp", "params": {"source_field": "time", "target_field": "event_time",
+                       "source_pattern": "d MMMM yyyy HH:mm:ss", "source_locale": "%1$s", "source_offset": 0}}]}
+                    """.formatted(localeAndTime[0])));
+            Record record = new RecordJsonDeserializationSchema(named, injector.getInstance(PreProcessorManager.class))
+                    .deserialize(("{\"time\": \"" + localeAndTime[1] + "\"}").getBytes(StandardCharsets.UTF_8));
+            assertEquals(1704164645000L, record.getValue(1), localeAndTime[0]);
+        }
     }
 
     @Test
