@@ -9,6 +9,7 @@ import com.google.common.collect.Maps;
 import com.google.inject.Inject;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -51,9 +52,9 @@ public class FileModelLoader extends AbstractModelLoader {
                 path = path.toAbsolutePath().normalize();
                 if (pathMatcher.matches(path)) {
                     String fileName = path.getFileName().toString();
-                    try {
+                    try (InputStream modelStream = Files.newInputStream(path)) {
                         // load model
-                        ModelDefinition modelDefinition = loadOneModel(Files.newInputStream(path));
+                        ModelDefinition modelDefinition = loadOneModel(modelStream);
                         // Keyed by mid. A later file with the same mid replaces an earlier one,
                         // and walk order is not sorted.
                         modelDefinitionMap.put(modelDefinition.getMid(), modelDefinition);

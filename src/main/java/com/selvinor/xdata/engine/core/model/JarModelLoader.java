@@ -35,7 +35,7 @@ public class JarModelLoader extends AbstractModelLoader {
         for (String model : modelJsons) {
             InputStream resource = this.getClass().getClassLoader().getResourceAsStream(model);
             ModelDefinition modelDefinition = null;
-            try {
+            try (resource) {
                 modelDefinition = loadOneModel(resource);
             } catch (IOException e) {
                 // A resource that fails to parse is logged and skipped, so the remaining models
