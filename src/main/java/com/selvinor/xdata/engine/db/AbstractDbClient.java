@@ -22,6 +22,7 @@ import java.util.Map;
 import javax.annotation.Nullable;
 import javax.sql.DataSource;
 
+import org.apache.commons.dbutils.DbUtils;
 import org.apache.commons.dbutils.ResultSetIterator;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -101,11 +102,12 @@ public abstract class AbstractDbClient implements  DbClient {
 
     @Override
     public <V> Iterator<V> query(String sql, TypeReference<V> refer, Object... params) {
+        Connection connection = null;
         PreparedStatement pre = null;
         ResultSet res = null;
         // try to execute query; the connection stays open while the iterator is consumed
         try {
-            Connection connection = dataSource.getConnection();
+            connection = dataSource.getConnection();
             pre = connection.prepareStatement(sql);
             // set query parameter
             if (params != null && params.length > 0) {
@@ -116,6 +118,7 @@ public abstract class AbstractDbClient implements  DbClient {
             // execute query
             res = pre.executeQuery();
             if (res == null) {
+                DbUtils.closeQuietly(connection, pre, null);
                 return Collections.emptyIterator();
             }
 
@@ -141,15 +144,15 @@ public abstract class AbstractDbClient implements  DbClient {
                         // convert row data in map to object
                         return Utils.jsonMapper.convertValue(rowMap, refer);
                     } catch (SQLException e) {
-                        // On a metadata failure the row is only logged, and the iterator yields
-                        // null for it.
+                        // A metadata failure fails the iteration, as a failed row read does.
                         log.warn("translate result set to map failed", e);
+                        throw new RuntimeException("translate result set to map failed, sql:" + sql, e);
                     }
-
-                    return null;
                 }
             });
         } catch (SQLException e) {
+            // nothing is handed to the caller, so what was opened is released here
+            DbUtils.closeQuietly(connection, pre, res);
             throw new RuntimeException("execute query failed, sql:" + sql, e);
         }
     }
