@@ -25,9 +25,13 @@ public class CacheProperties<K, V> {
      */
     private long writeExpireTime;
     /**
-     * 时间单元
+     * 时间单元（写后过期）
      */
     private TimeUnit timeUnit;
+    /**
+     * 访问后过期的时间单元
+     */
+    private TimeUnit accessTimeUnit;
     /**
      * 数据读取器
      */
@@ -51,8 +55,7 @@ public class CacheProperties<K, V> {
     }
 
     /**
-     * Both expiry setters share one time unit, so the last one called sets the unit for both
-     * durations.
+     * Each expiry setter keeps its own time unit.
      */
     public CacheProperties<K, V> expireAfterWrite(long expireTime, TimeUnit timeUnit) {
         this.writeExpireTime = expireTime;
@@ -62,7 +65,7 @@ public class CacheProperties<K, V> {
 
     public CacheProperties<K, V> expireAfterAccess(long expireTime, TimeUnit timeUnit) {
         this.accessExpireTime = expireTime;
-        this.timeUnit = timeUnit;
+        this.accessTimeUnit = timeUnit;
         return this;
     }
 
@@ -107,6 +110,8 @@ public class CacheProperties<K, V> {
     }
 
     public TimeUnit getTimeUnit() { return timeUnit; }
+
+    public TimeUnit getAccessTimeUnit() { return accessTimeUnit; }
 
     public CacheLoader<K, V> getCacheLoader() {
         return cacheLoader;

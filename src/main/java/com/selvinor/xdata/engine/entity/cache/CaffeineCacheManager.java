@@ -28,6 +28,7 @@ public class CaffeineCacheManager implements CacheManager {
         return (Cache<K, V>) cacheMap.get(name);
     }
 
+    @SuppressWarnings("unchecked")
     @Override
     public <K, V> Cache<K, V> createCache(CacheProperties<K, V> cacheProperties) {
         Caffeine<Object, Object> cacheBuilder = Caffeine.newBuilder();
@@ -41,7 +42,7 @@ public class CaffeineCacheManager implements CacheManager {
         }
 
         if (cacheProperties.getAccessExpireTime() != 0) {
-            cacheBuilder.expireAfterAccess(cacheProperties.getAccessExpireTime(), cacheProperties.getTimeUnit());
+            cacheBuilder.expireAfterAccess(cacheProperties.getAccessExpireTime(), cacheProperties.getAccessTimeUnit());
         }
 
         if (cacheProperties.getAutoExpired()) {
@@ -62,10 +63,10 @@ public class CaffeineCacheManager implements CacheManager {
         }
         // 将生成的caffeine缓存转成自己定义的cache
         CaffeineCache<K, V> caffeineCache = new CaffeineCache<>(cacheProperties.getCacheName(), cache);
-        // If the name is already registered, the existing entry is kept, yet the new unregistered
-        // cache is still returned.
-        cacheMap.putIfAbsent(cacheProperties.getCacheName(), caffeineCache);
-        return caffeineCache;
+        // If the name is already registered, the existing entry is kept and returned, so every user
+        // of the name shares one cache.
+        CaffeineCache<?, ?> registered = cacheMap.putIfAbsent(cacheProperties.getCacheName(), caffeineCache);
+        return registered == null ? caffeineCache : (Cache<K, V>) registered;
     }
 
     @Override

@@ -75,6 +75,20 @@ class CacheManagerTest {
     }
 
     @Test
+    void writeAndAccessExpiriesKeepTheirOwnUnits() throws Exception {
+        Cache<String, String> cache = CaffeineCacheManager.INSTANCE.getOrCreateCache(
+                new CacheProperties<String, String>("caffeine-units")
+                        .cacheLoader(this::load)
+                        .expireAfterWrite(200, TimeUnit.MILLISECONDS)
+                        .expireAfterAccess(1, TimeUnit.HOURS));
+
+        assertEquals("v-u", cache.get("u"));
+        Thread.sleep(500);
+        assertEquals("v-u", cache.get("u"));
+        assertEquals(2, loadsOf("u"), "written 500 ms ago, the entry has expired");
+    }
+
+    @Test
     void getOrDefaultStoresTheDefaultWhenTheLoaderHasNoValue() {
         Cache<String, String> cache = CaffeineCacheManager.INSTANCE.getOrCreateCache(
                 new CacheProperties<String, String>("caffeine-default").cacheLoader(this::load));
