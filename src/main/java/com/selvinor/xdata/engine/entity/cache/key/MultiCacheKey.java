@@ -1,9 +1,9 @@
 package com.selvinor.xdata.engine.entity.cache.key;
 
-import com.google.common.collect.ImmutableList;
 import com.google.common.hash.PrimitiveSink;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -25,7 +25,7 @@ public class MultiCacheKey implements CacheKey {
 
   @Override
   public List<Object> getValues() {
-    return ImmutableList.copyOf(values);
+    return Collections.unmodifiableList(Arrays.asList(values.clone()));
   }
 
   @Override

@@ -3,9 +3,10 @@ package com.selvinor.xdata.engine.entity.cache.key;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.Objects;
-import com.google.common.collect.ImmutableList;
 import com.google.common.hash.PrimitiveSink;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -43,7 +44,7 @@ public class QuaternaryCacheKey implements CacheKey {
 
   @Override
   public List<Object> getValues() {
-    return ImmutableList.of(value1, value2, value3, value4);
+    return Collections.unmodifiableList(Arrays.asList(value1, value2, value3, value4));
   }
 
   @Override

@@ -3,9 +3,10 @@ package com.selvinor.xdata.engine.entity.cache.key;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.Objects;
-import com.google.common.collect.ImmutableList;
 import com.google.common.hash.PrimitiveSink;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -39,8 +40,8 @@ public class TrinaryCacheKey implements CacheKey {
 
   @Override
   public List<Object> getValues() {
-    // ImmutableList.of rejects nulls, so this throws NullPointerException when any value is null.
-    return ImmutableList.of(value1, value2, value3);
+    // A null value is kept in its place, as equals and hashCode allow it.
+    return Collections.unmodifiableList(Arrays.asList(value1, value2, value3));
   }
 
   @Override

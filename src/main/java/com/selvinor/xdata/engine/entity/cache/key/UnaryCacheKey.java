@@ -3,9 +3,9 @@ package com.selvinor.xdata.engine.entity.cache.key;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.Objects;
-import com.google.common.collect.ImmutableList;
 import com.google.common.hash.PrimitiveSink;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -31,7 +31,7 @@ public class UnaryCacheKey implements CacheKey {
 
   @Override
   public List<Object> getValues() {
-    return ImmutableList.of(value);
+    return Collections.singletonList(value);
   }
 
   @Override

@@ -53,4 +53,13 @@ class CacheKeyFactoryTest {
             }
         }
     }
+
+    @Test
+    void aKeyHoldingANullValueStillGivesItsValues() {
+        for (int n = 1; n <= 5; n++) {
+            Object[] v = values(n, "x");
+            v[0] = null;
+            assertEquals(Arrays.asList(v), byArity(v).getValues(), "arity " + n);
+        }
+    }
 }
