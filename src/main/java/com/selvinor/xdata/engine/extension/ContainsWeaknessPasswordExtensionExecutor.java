@@ -118,7 +118,8 @@ public class ContainsWeaknessPasswordExtensionExecutor extends FunctionExpressio
         this.dbClient = DbClientManager.getDbClient(this.params);
         String table = (String) this.params.get("table");
         this.sql = String.format(this.sql, table);
-        String cacheName = "weakness_password";
+        // One cache per database and table, as each loader queries its own.
+        String cacheName = String.format("weakness_password_%s_%s", this.params.get("url"), table);
         // At most 200,000 hashes are held, and each result is kept for 24 hours after loading. A
         // change to the table can take up to a day to show for a hash already cached.
         CacheProperties<String, Boolean> cacheProperties = new CacheProperties<String, Boolean>(cacheName)
