@@ -50,7 +50,20 @@ class EngineAggregateRuleTest {
                    "trigger": {"type": "and", "key_by": ["host"], "window": {"type": "sliding", "length": 60, "slide": 30},
                                "aggs": [{"type": "sum", "field": "bytes", "op": ">", "value": 1000}]}}]}
                 """);
-        engine.start(engine.config(), engine.topic("net"));
+        // A source whose windows take records up to a minute late, and a rule counting per user.
+        engine.addSource("late", """
+                {"name": "late", "category": "meta", "enable": true, "source": "kafka", "server": "127.0.0.1:9092",
+                 "topic": "%s", "event_time": "ts", "lateness": 60000, "resources_limit": {"source": 1},
+                 "fields": [{"name": "user", "type": "string"}, {"name": "ts", "type": "long"}]}
+                """.formatted(engine.topic("late")));
+        engine.addModel(6, """
+                {"mid": 6, "name": "Late logins", "desc": "two logins", "enable": true, "rules": [
+                  {"rid": 1, "name": "logins per user", "source": "late", "enable": true, "risk_level": "low",
+                   "filters": [{"fid": 1, "name": "user", "op": "equals", "value": "u6"}], "filter_patterns": [[1]],
+                   "trigger": {"type": "and", "key_by": ["user"], "window": {"type": "tumbling", "length": 60},
+                               "aggs": [{"type": "count", "op": ">=", "value": 2}]}}]}
+                """);
+        engine.start(engine.config(), engine.topic("net"), engine.topic("late"));
     }
 
     @AfterAll
@@ -76,6 +89,24 @@ class EngineAggregateRuleTest {
     private static String later(long base) {
         return "{\"user\": \"nobody\", \"host\": \"none\", \"action\": \"read\", \"bytes\": 0, \"ts\": %d}"
                 .formatted(base + 110_000L);
+    }
+
+    @Test
+    void aLateRecordFiresItsWindowAgainWithoutTheNextWindowsRecords() throws Exception {
+        long t = 1_700_000_040_000L;
+        String login = "{\"user\": \"%s\", \"ts\": %d}";
+        // [t, t+60s) fires once the watermark (15 s behind) passes t+60s
+        engine.send(engine.topic("late"), login.formatted("u6", t + 5_000), login.formatted("u6", t + 10_000),
+                login.formatted("nobody", t + 80_000));
+        List<JsonNode> alerts = engine.alerts(a -> a.get("rule_id").asText().equals("6-1"), 1, Duration.ofSeconds(30));
+        assertEquals(2, alerts.get(0).get("logs").size());
+
+        // a record of the next window, a late one of the fired window, then time moves on
+        engine.send(engine.topic("late"), login.formatted("u6", t + 70_000), login.formatted("u6", t + 20_000),
+                login.formatted("nobody", t + 85_000));
+        alerts = engine.alerts(a -> a.get("rule_id").asText().equals("6-1"), 1, Duration.ofSeconds(30));
+        assertEquals(1, alerts.size());
+        assertEquals(List.of(t + 20_000), alerts.get(0).get("logs").findValuesAsText("ts").stream().map(Long::valueOf).toList());
     }
 
     @Test
