@@ -216,15 +216,7 @@ public class NetworkCIDR {
      * 获取网络地址(起始此段的ip地址)
      */
     public String getNetworkAddress() {
-        // Set at construction; only when missing is it built from the long start bound. A failure
-        // yields an empty string.
-        if (startAddress == null) {
-            try {
-                startAddress = InetAddress.getByAddress(ipv4LongToBytes(this.startAddressLong));
-            } catch (UnknownHostException ignore) {
-                return "";
-            }
-        }
+        // Set at construction, for IPv4 and IPv6 alike.
         return startAddress.getHostAddress();
     }
 
@@ -233,21 +225,7 @@ public class NetworkCIDR {
      * 获取广播地址(终止ip地址)
      */
     public String getBroadcastAddress() {
-        if (endAddress == null) {
-            try {
-                endAddress = InetAddress.getByAddress(ipv4LongToBytes(this.endAddressLong));
-            } catch (UnknownHostException ignore) {
-                return "";
-            }
-        }
         return endAddress.getHostAddress();
-    }
-
-    /**
-     * Big-endian, so 0xC0A80100 gives the bytes 192, 168, 1, 0.
-     */
-    private static byte[] ipv4LongToBytes(long ipLong) {
-        return new byte[]{(byte) (ipLong >>> 24), (byte) (ipLong >>> 16), (byte) (ipLong >>> 8), (byte) ipLong};
     }
 
     public long getStartAddressLong() {
