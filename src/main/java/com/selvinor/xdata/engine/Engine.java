@@ -88,14 +88,15 @@ public class Engine {
 
     public void start() {
         try{
-            // The rule stream is read with parallelism 1 and gets its own watermarks. A two-input
-            // operator advances only to the minimum of both inputs, so a broadcast side with no
-            // watermarks would stall event time in filter and aggregate. The descriptor name and
+            // The rule stream is read with parallelism 1 and is marked idle. A two-input operator
+            // advances only to the minimum of its active inputs, so a broadcast side with no
+            // watermarks would stall event time in filter and aggregate, and one with the maximum
+            // would push it past the logs whenever they turn idle. The descriptor name and
             // String types must match what the processing functions use to read broadcast state.
             final BroadcastStream<ModelBroadcastEvent> ruleBroadCastStream = this.env
                     .fromSource(this.sourceManager.getRuleSource(), WatermarkStrategy.noWatermarks(), "model_hot_swapping")
                     .setParallelism(1)
-                    .assignTimestampsAndWatermarks(WatermarkStrategyFactory.getMaxWatermarkGenerator()).name("model_hot_swapping")
+                    .assignTimestampsAndWatermarks(WatermarkStrategyFactory.getIdleWatermarkStrategy()).name("model_hot_swapping")
                     .setParallelism(1)
                     .broadcast(new MapStateDescriptor<>("model_hot_swapping", TypeInformation.of(String.class), TypeInformation.of(String.class)));
 

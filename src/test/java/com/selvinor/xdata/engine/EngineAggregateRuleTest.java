@@ -10,7 +10,10 @@ import java.util.TreeMap;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -18,6 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  * Issue 5: two aggregate rules of one model on one source, with different keys and windows, alert
  * at the end of their windows, each for its own keys.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class EngineAggregateRuleTest {
     private static EngineTestSupport engine;
     /**
@@ -63,7 +67,20 @@ class EngineAggregateRuleTest {
                    "trigger": {"type": "and", "key_by": ["user"], "window": {"type": "tumbling", "length": 60},
                                "aggs": [{"type": "count", "op": ">=", "value": 2}]}}]}
                 """);
-        engine.start(engine.config(), engine.topic("net"), engine.topic("late"));
+        // A source that gets no record until its readers count as idle, and a rule counting per user.
+        engine.addSource("quiet", """
+                {"name": "quiet", "category": "meta", "enable": true, "source": "kafka", "server": "127.0.0.1:9092",
+                 "topic": "%s", "event_time": "ts", "resources_limit": {"source": 1},
+                 "fields": [{"name": "user", "type": "string"}, {"name": "ts", "type": "long"}]}
+                """.formatted(engine.topic("quiet")));
+        engine.addModel(7, """
+                {"mid": 7, "name": "Quiet logins", "desc": "two logins", "enable": true, "rules": [
+                  {"rid": 1, "name": "logins per user", "source": "quiet", "enable": true, "risk_level": "low",
+                   "filters": [{"fid": 1, "name": "user", "op": "equals", "value": "u7"}], "filter_patterns": [[1]],
+                   "trigger": {"type": "and", "key_by": ["user"], "window": {"type": "tumbling", "length": 60},
+                               "aggs": [{"type": "count", "op": ">=", "value": 2}]}}]}
+                """);
+        engine.start(engine.config(), engine.topic("net"), engine.topic("late"), engine.topic("quiet"));
     }
 
     @AfterAll
@@ -107,6 +124,28 @@ class EngineAggregateRuleTest {
         alerts = engine.alerts(a -> a.get("rule_id").asText().equals("6-1"), 1, Duration.ofSeconds(30));
         assertEquals(1, alerts.size());
         assertEquals(List.of(t + 20_000), alerts.get(0).get("logs").findValuesAsText("ts").stream().map(Long::valueOf).toList());
+    }
+
+    /**
+     * Runs last, so that the other cases send their records before their readers turn idle.
+     */
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void windowsFireWhenTheLogsComeAfterTheirReadersTurnedIdle() throws Exception {
+        // A model event on the hot-swapping side, then no record for the quiet source's readers
+        // until well after they turn idle, a minute after the start.
+        engine.send(engine.topic("models"), "{\"type\": \"add\", \"model\": {\"mid\": 8, \"name\": \"Hot\", \"enable\": true, \"rules\": []}}");
+        Thread.sleep(75_000);
+        long t = 1_700_000_040_000L;
+        String login = "{\"user\": \"%s\", \"ts\": %d}";
+        // a first record makes every reader and function active again, as logs that resume do
+        engine.send(engine.topic("quiet"), login.formatted("nobody", t - 10_000));
+        Thread.sleep(3000);
+        engine.send(engine.topic("quiet"), login.formatted("u7", t + 5_000), login.formatted("u7", t + 10_000),
+                login.formatted("nobody", t + 80_000));
+        List<JsonNode> alerts = engine.alerts(a -> a.get("rule_id").asText().equals("7-1"), 1, Duration.ofSeconds(30));
+        assertEquals(1, alerts.size());
+        assertEquals(2, alerts.get(0).get("logs").size());
     }
 
     @Test

@@ -9,7 +9,6 @@ import java.io.Serializable;
 import java.time.Duration;
 
 import org.apache.flink.api.common.eventtime.SerializableTimestampAssigner;
-import org.apache.flink.api.common.eventtime.Watermark;
 import org.apache.flink.api.common.eventtime.WatermarkGenerator;
 import org.apache.flink.api.common.eventtime.WatermarkGeneratorSupplier;
 import org.apache.flink.api.common.eventtime.WatermarkOutput;
@@ -70,27 +69,28 @@ public class WatermarkStrategyFactory implements Serializable {
     }
 
     /**
-     * Emits the maximum watermark on every event and on every periodic tick. This stream therefore
-     * never holds back the minimum watermark taken across connected inputs.
+     * Marks the stream idle on every event and on every periodic tick. A connected operator takes
+     * the minimum watermark over its active inputs only, so this stream never holds back the
+     * watermark of the logs, and never pushes it past them when they turn idle.
      */
-    public static WatermarkStrategy<ModelBroadcastEvent> getMaxWatermarkGenerator() {
+    public static WatermarkStrategy<ModelBroadcastEvent> getIdleWatermarkStrategy() {
         return new WatermarkStrategy<ModelBroadcastEvent>() {
             @Override
             public WatermarkGenerator<ModelBroadcastEvent> createWatermarkGenerator(WatermarkGeneratorSupplier.Context context) {
-                return new MaxWatermarkGenerator();
+                return new IdleWatermarkGenerator();
             }
-        }.withIdleness(Duration.ofMinutes(1));
+        };
     }
 
-    private static class MaxWatermarkGenerator implements WatermarkGenerator<ModelBroadcastEvent> {
+    private static class IdleWatermarkGenerator implements WatermarkGenerator<ModelBroadcastEvent> {
         @Override
         public void onEvent(ModelBroadcastEvent event, long eventTimestamp, WatermarkOutput output) {
-            output.emitWatermark(Watermark.MAX_WATERMARK);
+            output.markIdle();
         }
 
         @Override
         public void onPeriodicEmit(WatermarkOutput output) {
-            output.emitWatermark(Watermark.MAX_WATERMARK);
+            output.markIdle();
         }
     }
 }
