@@ -186,8 +186,7 @@ public class AggregateProcessFunction extends
     public void processElement(FilteredKeyedRecord value,
                                ReadOnlyContext ctx,
                                Collector<RuleAlert> out) throws Exception {
-        boolean init = init(value, ctx);
-        if (!init) {
+        if (!init(value, ctx)) {
             return;
         }
         // find the window buckets for this key
@@ -228,9 +227,9 @@ public class AggregateProcessFunction extends
                 ExecutionContext executionContext = new ExecutionContext();
                 // This takes a list-state slot for the window's records: an idle slot if one
                 // exists, otherwise a new index from the counter.
-                Integer recordListStatIndex = applyRecordCollector();
+                Integer recordListStateIndex = applyRecordCollector();
                 WindowExecutionContext context = new WindowExecutionContext(aggregateFilterExecutor,
-                        executionContext, recordListStatIndex);
+                        executionContext, recordListStateIndex);
                 recordListStateDescriptor = context.getListStateDescriptor();
                 // The context is stored before the null check below. Later records for this window
                 // therefore reuse a null executor instead of parsing again.
@@ -529,8 +528,7 @@ public class AggregateProcessFunction extends
         } else {
             Iterator<Integer> iterator = idleRecordMapState.keys().iterator();
             if (iterator.hasNext()) {
-                Integer key = iterator.next();
-                res = key;
+                res = iterator.next();
             }
             if (res == null) {
                 throw new RuntimeException("cannot get idle record state");
