@@ -93,7 +93,7 @@ public class Engine {
             // watermarks would stall event time in filter and aggregate, and one with the maximum
             // would push it past the logs whenever they turn idle. The descriptor name and
             // String types must match what the processing functions use to read broadcast state.
-            final BroadcastStream<ModelBroadcastEvent> ruleBroadCastStream = this.env
+            final BroadcastStream<ModelBroadcastEvent> ruleBroadcastStream = this.env
                     .fromSource(this.sourceManager.getRuleSource(), WatermarkStrategy.noWatermarks(), "model_hot_swapping")
                     .setParallelism(1)
                     .assignTimestampsAndWatermarks(WatermarkStrategyFactory.getIdleWatermarkStrategy()).name("model_hot_swapping")
@@ -113,7 +113,7 @@ public class Engine {
                     log.error("Illegal source to build flink execution graph. need meta source, but got {} with source name: {}", sourceDefinition.getCategory(), sourceDefinition.getName());
                     continue;
                 }
-                final List<DerivedSourceDefinition> derivedSource = this.sourceManager.getEnabledDerivedSource(entry.getKey());
+                final List<DerivedSourceDefinition> derivedSources = this.sourceManager.getEnabledDerivedSource(entry.getKey());
                 SingleOutputStreamOperator<Record> source = this.env
                         .fromSource(entry.getValue(), WatermarkStrategy.noWatermarks(), entry.getKey());
                 // A limit of 0 means keep the default parallelism; derived, filter and agg follow
@@ -129,14 +129,14 @@ public class Engine {
                 List<Tuple2<SourceDefinition, DataStream<Record>>> derivedSourceStream = Lists.newArrayList();
                 // With derived sources, only their side outputs are filtered and the meta stream
                 // itself is not. Without any, the meta stream is filtered directly.
-                if (!derivedSource.isEmpty()) {
+                if (!derivedSources.isEmpty()) {
                     source = source.process(new DerivedSourceProcessFunction(this.preProcessorManager,
-                                    (MetaSourceDefinition) sourceDefinition, derivedSource))
+                                    (MetaSourceDefinition) sourceDefinition, derivedSources))
                             .name(entry.getKey() + "-derived");
                     if (sourceDefinition.getResourceLimitDefinition() != null && sourceDefinition.getResourceLimitDefinition().getDerived() != 0) {
                         source = source.setParallelism(sourceDefinition.getResourceLimitDefinition().getDerived());
                     }
-                    for (DerivedSourceDefinition derivedSourceDefinition: derivedSource) {
+                    for (DerivedSourceDefinition derivedSourceDefinition: derivedSources) {
                         // Side outputs are matched by tag id and type, so this name must be the
                         // one DerivedSourceProcessFunction emits under.
                         DataStream<Record> output = source.getSideOutput(new OutputTag<>(derivedSourceDefinition.getName(), TypeInformation.of(Record.class)))
@@ -149,7 +149,7 @@ public class Engine {
                 }
 
                 for (final Tuple2<SourceDefinition, DataStream<Record>> tuple: derivedSourceStream) {
-                    SingleOutputStreamOperator<RuleAlert> filteredAlertStream = tuple.f1.connect(ruleBroadCastStream)
+                    SingleOutputStreamOperator<RuleAlert> filteredAlertStream = tuple.f1.connect(ruleBroadcastStream)
                             .process(new FilterProcessFunction(modelDefinitions, tuple.f0))
                             .name(tuple.f0.getName() + "-filter");
                     if (tuple.f0.getResourceLimitDefinition() != null && tuple.f0.getResourceLimitDefinition().getFilter() != 0) {
@@ -163,7 +163,7 @@ public class Engine {
                             .getSideOutput(new OutputTag<>("agg", TypeInformation.of(FilteredKeyedRecord.class)));
 
                     SingleOutputStreamOperator<RuleAlert> aggregateAlertStream = aggregateStream.keyBy(new AggregateWindowKeySelector())
-                            .connect(ruleBroadCastStream)
+                            .connect(ruleBroadcastStream)
                             .process(new AggregateProcessFunction(modelDefinitions, tuple.f0, this.extensionFunctionManager))
                             .name(tuple.f0.getName() + "-aggregate");
 
