@@ -64,14 +64,12 @@ public class UebaParser {
                     parameters[i] = parseNestedFunction((NestedFunction) parameter, sourceDefinition);
                 } else if (sourceDefinition.containsField(parameter.toString())) {
                     // function中包含schema field
-                    FieldInfo rightFieldInfo = sourceDefinition.getFieldInfo(parameter.toString());
-                    VariableExpression expression = createVariableExpression(Objects.requireNonNull(rightFieldInfo));
-                    parameters[i] = expression;
+                    FieldInfo fieldInfo = sourceDefinition.getFieldInfo(parameter.toString());
+                    parameters[i] = createVariableExpression(Objects.requireNonNull(fieldInfo));
                 } else {
                     // A value that is neither a nested function nor a known field becomes a
                     // constant converted to the declared parameter type.
-                    ConstantExpression constantExpression = createConstantExpression(VariableType.OBJECT, variableType, parameter);
-                    parameters[i] = constantExpression;
+                    parameters[i] = createConstantExpression(VariableType.OBJECT, variableType, parameter);
                 }
             }
 
@@ -91,33 +89,33 @@ public class UebaParser {
         List<?> functionParameters = nestedFunction.getParameters();
 
         // 可能存在几个functions组合在一起的情况，类似于(gte(trim(ip), add(aa, 1))的情况
-        List<Object> parsedFunctionParms = new ArrayList<>();
+        List<Object> parsedFunctionParams = new ArrayList<>();
         for (int i = 0; i < functionParameters.size(); i++) {
             Object functionParameter = functionParameters.get(i);
 
             // NestedFuntion也需要进行转换成为FunctionExpression成为可执行表达式
             if (functionParameter instanceof NestedFunction) {
                 Expression expression = parseNestedFunction((NestedFunction) functionParameter, sourceDefinition);
-                parsedFunctionParms.add(expression);
+                parsedFunctionParams.add(expression);
             } else {
-                parsedFunctionParms.add(functionParameter);
+                parsedFunctionParams.add(functionParameter);
             }
         }
 
         // The first parameter is the left operand. It may be a nested function or a field name
         // String; any other kind is rejected.
-        Object o = functionParameters.get(0);
+        Object firstParameter = functionParameters.get(0);
         Expression expression;
         VariableType type;
-        if (o instanceof NestedFunction) {
+        if (firstParameter instanceof NestedFunction) {
             // log(abs(ip))
-            expression = (Expression) parsedFunctionParms.get(0);
+            expression = (Expression) parsedFunctionParams.get(0);
             // For a nested left operand, the type comes from the chain of function return types,
             // not from a schema field.
-            type = getNestedFunctionType((NestedFunction) o, sourceDefinition);
-        } else if (o instanceof String) {
+            type = getNestedFunctionType((NestedFunction) firstParameter, sourceDefinition);
+        } else if (firstParameter instanceof String) {
             // gte(ip, 1)
-            FieldInfo fieldInfo = sourceDefinition.getFieldInfo((String) o);
+            FieldInfo fieldInfo = sourceDefinition.getFieldInfo((String) firstParameter);
             // The field must exist in the source definition, or requireNonNull throws.
             expression = createVariableExpression(Objects.requireNonNull(fieldInfo));
             type = VariableType.convertToVariableType(fieldInfo.getType());
@@ -146,7 +144,7 @@ public class UebaParser {
             Object secondParameter = functionParameters.get(1);
             if (secondParameter instanceof NestedFunction) {
                 // the second argument is itself a function, parsed above. eg. gte(trim(ip), add(aa, 1))
-                return new BinaryExpression(expression, (Expression) parsedFunctionParms.get(1), functionName);
+                return new BinaryExpression(expression, (Expression) parsedFunctionParams.get(1), functionName);
             }
             if (secondParameter != null && sourceDefinition.containsField(String.valueOf(secondParameter))) {
                 // two argument both are a field. eg. gte(\"ip\" > \"ip2\")
@@ -176,12 +174,12 @@ public class UebaParser {
         // Types resolve from the innermost field outward. For log(abs(ip)), ip's field type
         // selects abs's return type, and that selects log's. The lookup is that of
         // getBuiltinFunctionInfo: the input type, else the OBJECT entry.
-        Object o = nestedFunction.getParameters().get(0);
-        if (o instanceof NestedFunction) {
-            return getBuiltinFunctionInfo(functionName, getNestedFunctionType((NestedFunction) o, sourceDefinition)).getReturnType();
+        Object firstParameter = nestedFunction.getParameters().get(0);
+        if (firstParameter instanceof NestedFunction) {
+            return getBuiltinFunctionInfo(functionName, getNestedFunctionType((NestedFunction) firstParameter, sourceDefinition)).getReturnType();
         } else {
             return getBuiltinFunctionInfo(functionName, VariableType.convertToVariableType(
-                Objects.requireNonNull(sourceDefinition.getFieldInfo(o.toString())).getType())).getReturnType();
+                Objects.requireNonNull(sourceDefinition.getFieldInfo(firstParameter.toString())).getType())).getReturnType();
         }
     }
 
