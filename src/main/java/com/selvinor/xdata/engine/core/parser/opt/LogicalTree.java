@@ -14,10 +14,10 @@ public class LogicalTree {
     // used for FID nodes
     private final Integer pattern;
 
-    public LogicalTree(Integer pattern, LogicalTree left, LogicalTree rigth, TreeType nodeType) {
+    public LogicalTree(Integer pattern, LogicalTree left, LogicalTree right, TreeType nodeType) {
         this.pattern = pattern;
         this.leftNode = left;
-        this.rightNode = rigth;
+        this.rightNode = right;
         this.nodeType = nodeType;
     }
 
