@@ -18,8 +18,8 @@ public class SourceProcessor {
     }
 
     public SourceDefinition process(InputStream sourceDefinitionStream) throws IOException {
-        JsonNode modelNode = Utils.jsonMapper.readTree(sourceDefinitionStream);
-        return process(modelNode);
+        JsonNode sourceNode = Utils.jsonMapper.readTree(sourceDefinitionStream);
+        return process(sourceNode);
     }
 
     /**
