@@ -46,9 +46,9 @@ public class FileModelLoader extends AbstractModelLoader {
         Map<Integer, ModelDefinition> modelDefinitionMap = Maps.newHashMap();
         // The walk stream is closed by try-with-resources; a missing directory surfaces as a
         // wrapped IOException.
-        try (Stream<Path> sourceStream = Files.walk(Paths.get(dir))) {
+        try (Stream<Path> modelPaths = Files.walk(Paths.get(dir))) {
             // load models
-            sourceStream.forEach(path -> {
+            modelPaths.forEach(path -> {
                 path = path.toAbsolutePath().normalize();
                 if (pathMatcher.matches(path)) {
                     String fileName = path.getFileName().toString();
