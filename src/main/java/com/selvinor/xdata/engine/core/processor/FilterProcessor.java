@@ -65,8 +65,7 @@ public class FilterProcessor implements Serializable {
                     @SuppressWarnings("unchecked")
                     Map<String, Object> defaultParams = (Map<String, Object>) extensionFunction.get("params");
                     if (defaultParams != null) {
-                        ObjectNode nodes = Utils.jsonMapper.convertValue(defaultParams, ObjectNode.class);
-                        filter.set("default_params", nodes);
+                        filter.set("default_params", Utils.jsonMapper.convertValue(defaultParams, ObjectNode.class));
                     } else {
                         filter.set("default_params", new ObjectNode(JsonNodeFactory.instance));
                     }
