@@ -80,7 +80,7 @@ public class AggregateRuleParser extends UebaParser {
         // A type that contains "(" and ends with ")" is an extension function call. The whole type
         // string, arguments included, becomes the aggregation name.
         if (type.contains("(") && type.endsWith(")")) {
-            NestedFunction nestedFunction = (NestedFunction) NestedFunction.parseParams(type);
+            NestedFunction nestedFunction = NestedFunction.parse(type);
             Map<String, Object> params = extensionFunctionManager.getExtensionFunctionParams(nestedFunction.getFunctionName());
             // An unregistered extension function fails the whole rule, and the message names it by
             // mid-rid.
