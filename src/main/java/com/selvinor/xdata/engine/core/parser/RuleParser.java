@@ -49,9 +49,9 @@ public class RuleParser {
         List<List<Integer>> filterPatterns = ruleDefinition.getFilterPatterns();
         // The same optimize argument is used in SourceConditionParser, so both build their filter
         // trees the same way.
-        LogicalTree optimize = LogicalOptimization.optimize(filterPatterns, 2);
+        LogicalTree logicalTree = LogicalOptimization.optimize(filterPatterns, 2);
         FilterParser filterParser = new FilterParser();
-        Expression expression = filterParser.parseFiltersToLogical(sourceDefinition, filters, optimize);
+        Expression expression = filterParser.parseFiltersToLogical(sourceDefinition, filters, logicalTree);
         ExpressionExecutor executor = ExpressionParser.parseExpression(expression);
         return new FilterExecutor(ruleDefinition.getMid(), ruleDefinition.getRid(), aggregation, executor);
     }

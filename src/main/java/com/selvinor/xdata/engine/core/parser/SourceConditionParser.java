@@ -30,9 +30,9 @@ public class SourceConditionParser {
     public Expression parseExpression(MetaSourceDefinition metaSource, DerivedSourceDefinition derivedSource) {
         List<FilterDefinition> filters = derivedSource.getFilters();
         List<List<Integer>> filterPatterns = derivedSource.getFilterPatterns();
-        LogicalTree optimize = LogicalOptimization.optimize(filterPatterns, 2);
+        LogicalTree logicalTree = LogicalOptimization.optimize(filterPatterns, 2);
         FilterParser filterParser = new FilterParser();
-        return filterParser.parseFiltersToLogical(metaSource, filters, optimize);
+        return filterParser.parseFiltersToLogical(metaSource, filters, logicalTree);
     }
 
 }
