@@ -117,8 +117,7 @@ public class SourceManager {
         String type = configInfo.getSourceConfig().getType();
         Preconditions.checkState(!Strings.isNullOrEmpty(type), "source config type is empty.");
 
-        SourceLoader sourceLoader = SourceLoader.getInstance(type);
-        return sourceLoader.loadSources();
+        return SourceLoader.getInstance(type).loadSources();
     }
 
     /**
