@@ -29,7 +29,7 @@ public class ModelRuleId {
         if (o == this) return true;
         if (!(o instanceof ModelRuleId)) return false;
         final ModelRuleId other = (ModelRuleId) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.getMid() != (other.getMid())) return false;
         if (this.getRuleId() != (other.getRuleId())) return false;
         return true;

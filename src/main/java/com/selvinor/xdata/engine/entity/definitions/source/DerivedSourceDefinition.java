@@ -67,7 +67,7 @@ public class DerivedSourceDefinition extends SourceDefinition {
     final DerivedSourceDefinition other = (DerivedSourceDefinition) o;
     // Asking the other object's canEqual keeps equality symmetric when a subclass narrows
     // canEqual.
-    if (!other.canEqual((Object) this)) return false;
+    if (!other.canEqual(this)) return false;
     // The two lists are compared only after SourceDefinition.equals passes. A null list equals
     // only null, never an empty list.
     if (!super.equals(o)) return false;

@@ -68,7 +68,7 @@ public class MetaSourceDefinition extends SourceDefinition {
     if (o == this) return true;
     if (!(o instanceof MetaSourceDefinition)) return false;
     final MetaSourceDefinition other = (MetaSourceDefinition) o;
-    if (!other.canEqual((Object) this)) return false;
+    if (!other.canEqual(this)) return false;
     if (!super.equals(o)) return false;
     // The getter never returns null, so the null branches below never apply.
     final Object this$derivedSource = this.getDerivedSource();

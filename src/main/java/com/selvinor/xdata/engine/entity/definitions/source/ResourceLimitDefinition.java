@@ -93,7 +93,7 @@ public class ResourceLimitDefinition implements Serializable {
     if (o == this) return true;
     if (!(o instanceof ResourceLimitDefinition)) return false;
     final ResourceLimitDefinition other = (ResourceLimitDefinition) o;
-    if (!other.canEqual((Object) this)) return false;
+    if (!other.canEqual(this)) return false;
     // Compares all five limits. There is no superclass state to check.
     if (this.getSource() != other.getSource()) return false;
     if (this.getDerived() != other.getDerived()) return false;
