@@ -71,7 +71,7 @@ public class AggregateFilterExecutor implements Serializable {
     if (o == this) return true;
     if (!(o instanceof AggregateFilterExecutor)) return false;
     final AggregateFilterExecutor other = (AggregateFilterExecutor) o;
-    if (!other.canEqual((Object) this)) return false;
+    if (!other.canEqual(this)) return false;
     if (this.getModelId() != other.getModelId()) return false;
     if (this.getRuleId() != other.getRuleId()) return false;
     final Object this$trigger = this.getTrigger();

@@ -62,7 +62,7 @@ public class FilterExecutor implements Serializable {
     if (o == this) return true;
     if (!(o instanceof FilterExecutor)) return false;
     final FilterExecutor other = (FilterExecutor) o;
-    if (!other.canEqual((Object) this)) return false;
+    if (!other.canEqual(this)) return false;
     if (this.getModelId() != other.getModelId()) return false;
     if (this.getRuleId() != other.getRuleId()) return false;
     // Instances that differ only in the aggregation flag are unequal.

@@ -35,7 +35,7 @@ public class SourceExecutor implements Serializable {
     if (o == this) return true;
     if (!(o instanceof SourceExecutor)) return false;
     final SourceExecutor other = (SourceExecutor) o;
-    if (!other.canEqual((Object) this)) return false;
+    if (!other.canEqual(this)) return false;
     final Object this$sourceName = this.getSourceName();
     final Object other$sourceName = other.getSourceName();
     if (this$sourceName == null ? other$sourceName != null : !this$sourceName.equals(other$sourceName)) return false;
