@@ -62,10 +62,10 @@ public class FilteredKeyedRecord extends Record {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
-        FilteredKeyedRecord record = (FilteredKeyedRecord) o;
-        return modelId == record.getModelId() && (
-                ruleId == record.getRuleId()) && (
-                Objects.equals(keyedValue, record.getKeyedValue())) && super.equals(o);
+        FilteredKeyedRecord other = (FilteredKeyedRecord) o;
+        return modelId == other.getModelId() && (
+                ruleId == other.getRuleId()) && (
+                Objects.equals(keyedValue, other.getKeyedValue())) && super.equals(o);
     }
 
     @Override
