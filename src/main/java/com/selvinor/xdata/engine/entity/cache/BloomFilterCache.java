@@ -130,10 +130,6 @@ public class BloomFilterCache<K, V> implements Cache<K, V> {
         } else {
             newBloomFilter = BloomFilter.create(this.funnel, bfSize);
         }
-        boolean hasKeys = false;
-        if (iterator.hasNext()) {
-            hasKeys = true;
-        }
         while (iterator.hasNext()) {
             K next = iterator.next();
             if (Objects.isNull(next)) {
