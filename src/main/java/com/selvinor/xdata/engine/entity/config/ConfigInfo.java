@@ -68,7 +68,7 @@ public class ConfigInfo {
         final ConfigInfo other = (ConfigInfo) o;
         // A subclass that overrides canEqual can refuse equality with a plain ConfigInfo. This
         // keeps equals symmetric in both directions.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$engineConfig = this.getEngineConfig();
         final Object other$engineConfig = other.getEngineConfig();
         // Null-safe comparison per section, so two null sections count as equal.

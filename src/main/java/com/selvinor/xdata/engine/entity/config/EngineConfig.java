@@ -38,7 +38,7 @@ public class EngineConfig implements Serializable {
         final EngineConfig other = (EngineConfig) o;
         // A subclass that overrides canEqual will refuse equality with a base EngineConfig, so the
         // check holds in both directions.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$runMode = this.getRunMode();
         final Object other$runMode = other.getRunMode();
         if (this$runMode == null ? other$runMode != null : !this$runMode.equals(other$runMode)) return false;
