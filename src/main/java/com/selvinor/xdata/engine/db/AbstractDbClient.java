@@ -76,8 +76,7 @@ public abstract class AbstractDbClient implements  DbClient {
                 }
 
                 // convert row data in map to object
-                V classObj = Utils.jsonMapper.convertValue(rowMap, refer);
-                resList.add(classObj);
+                resList.add(Utils.jsonMapper.convertValue(rowMap, refer));
             }
             return resList;
         } catch (SQLException e) {
