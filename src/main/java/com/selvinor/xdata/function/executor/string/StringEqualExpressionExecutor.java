@@ -15,7 +15,7 @@ public class StringEqualExpressionExecutor extends CompareExpressionExecutor<Str
     }
 
     @Override
-    protected Boolean compare(Object left, Object right) {
-        return left.equals(right);
+    protected Boolean compare(Object leftResult, Object rightResult) {
+        return leftResult.equals(rightResult);
     }
 }

@@ -16,9 +16,9 @@ public class StringNotEqualExpressionExecutor extends CompareExpressionExecutor<
     }
 
     @Override
-    protected Boolean compare(Object left, Object right) {
+    protected Boolean compare(Object leftResult, Object rightResult) {
         // Uses Object.equals with no string conversion, so values of different types, such as 1
         // and "1", count as unequal.
-        return !left.equals(right);
+        return !leftResult.equals(rightResult);
     }
 }

@@ -18,7 +18,7 @@ public class DoubleLessThanEqualExpressionExecutor extends CompareExpressionExec
     }
 
     @Override
-    protected Boolean compare(Object left, Object right) {
-        return (Double) left <= (Double) right;
+    protected Boolean compare(Object leftResult, Object rightResult) {
+        return (Double) leftResult <= (Double) rightResult;
     }
 }

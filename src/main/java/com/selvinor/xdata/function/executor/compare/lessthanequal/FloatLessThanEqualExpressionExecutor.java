@@ -14,9 +14,9 @@ public class FloatLessThanEqualExpressionExecutor extends CompareExpressionExecu
     }
 
     @Override
-    protected Boolean compare(Object left, Object right) {
+    protected Boolean compare(Object leftResult, Object rightResult) {
         // Unboxes both Floats, so a null operand throws NullPointerException, and NaN on either
         // side gives false.
-        return (Float) left <= (Float) right;
+        return (Float) leftResult <= (Float) rightResult;
     }
 }

@@ -14,9 +14,9 @@ public class IntLessThanEqualExpressionExecutor extends CompareExpressionExecuto
     }
 
     @Override
-    protected Boolean compare(Object left, Object right) {
+    protected Boolean compare(Object leftResult, Object rightResult) {
         // The <= operator unboxes both Integers and compares values, not references, so a null
         // operand throws NullPointerException.
-        return (Integer) left <= (Integer) right;
+        return (Integer) leftResult <= (Integer) rightResult;
     }
 }

@@ -14,9 +14,9 @@ public class LongLessThanEqualExpressionExecutor extends CompareExpressionExecut
     }
 
     @Override
-    protected Boolean compare(Object left, Object right) {
+    protected Boolean compare(Object leftResult, Object rightResult) {
         // The <= operator unboxes both Longs and compares values, so a null operand throws
         // NullPointerException.
-        return (Long) left <= (Long) right;
+        return (Long) leftResult <= (Long) rightResult;
     }
 }

@@ -15,9 +15,9 @@ public class BoolNotEqualExpressionExecutor extends CompareExpressionExecutor<Bo
 
 
     @Override
-    protected Boolean compare(Object left, Object right) {
+    protected Boolean compare(Object leftResult, Object rightResult) {
         // booleanValue() is needed because != on two Boolean objects would compare references, not
         // the true/false values.
-        return ((Boolean) left).booleanValue() != ((Boolean) right).booleanValue();
+        return ((Boolean) leftResult).booleanValue() != ((Boolean) rightResult).booleanValue();
     }
 }

@@ -14,9 +14,9 @@ public class FloatNotEqualExpressionExecutor extends CompareExpressionExecutor<F
     }
 
     @Override
-    protected Boolean compare(Object left, Object right) {
+    protected Boolean compare(Object leftResult, Object rightResult) {
         // Compares unboxed floats, not Float references. NaN != NaN is true here, while 0.0f and
         // -0.0f count as equal.
-        return ((Float) left).floatValue() != ((Float) right).floatValue();
+        return ((Float) leftResult).floatValue() != ((Float) rightResult).floatValue();
     }
 }

@@ -14,9 +14,9 @@ public class IntNotEqualExpressionExecutor extends CompareExpressionExecutor<Int
     }
 
     @Override
-    protected Boolean compare(Object left, Object right) {
+    protected Boolean compare(Object leftResult, Object rightResult) {
         // intValue() is needed because != on two Integer objects compares references, which can
         // differ for equal values such as 1000.
-        return ((Integer) left).intValue() != ((Integer) right).intValue();
+        return ((Integer) leftResult).intValue() != ((Integer) rightResult).intValue();
     }
 }

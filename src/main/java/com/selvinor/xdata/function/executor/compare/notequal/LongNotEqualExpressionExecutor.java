@@ -14,9 +14,9 @@ public class LongNotEqualExpressionExecutor extends CompareExpressionExecutor<Lo
     }
 
     @Override
-    protected Boolean compare(Object left, Object right) {
+    protected Boolean compare(Object leftResult, Object rightResult) {
         // longValue() is needed because != on two Long objects compares references, so equal
         // values like 1000L could count as different.
-        return ((Long) left).longValue() != ((Long) right).longValue();
+        return ((Long) leftResult).longValue() != ((Long) rightResult).longValue();
     }
 }
