@@ -27,7 +27,7 @@ public class TimesNotBetweenExecutor extends BoolBinaryExpressionExecutor<Long, 
      * Each entry is int[4] in HHmm form: the main [from, to] pair, then the after-midnight pair.
      * The second pair stays [0, 0] when the range does not wrap.
      */
-    private List<int[]> giveTimeRanges = Lists.newArrayList();
+    private List<int[]> givenTimeRanges = Lists.newArrayList();
 
     public TimesNotBetweenExecutor(ExpressionExecutor left, ExpressionExecutor right) {
         super(left, right);
@@ -65,7 +65,7 @@ public class TimesNotBetweenExecutor extends BoolBinaryExpressionExecutor<Long, 
                     timeRangeNode[0] = startTime;
                     timeRangeNode[1] = endTime;
                 }
-                giveTimeRanges.add(timeRangeNode);
+                givenTimeRanges.add(timeRangeNode);
 
             }
         } else {
@@ -83,11 +83,11 @@ public class TimesNotBetweenExecutor extends BoolBinaryExpressionExecutor<Long, 
 
         int timeInt = TimeUtil.getHourMinute((long) timeObject);
 
-        for (int[] giveTimeRangeNode : giveTimeRanges) {
+        for (int[] givenTimeRangeNode : givenTimeRanges) {
             // The length check always holds, because every node is built with four slots.
-            if (giveTimeRangeNode.length == 4
-                    && (giveTimeRangeNode[0] <= timeInt && timeInt <= giveTimeRangeNode[1]
-                    || giveTimeRangeNode[3] != 0 && giveTimeRangeNode[2] <= timeInt && timeInt <= giveTimeRangeNode[3])) {
+            if (givenTimeRangeNode.length == 4
+                    && (givenTimeRangeNode[0] <= timeInt && timeInt <= givenTimeRangeNode[1]
+                    || givenTimeRangeNode[3] != 0 && givenTimeRangeNode[2] <= timeInt && timeInt <= givenTimeRangeNode[3])) {
                 return false;
             }
         }
