@@ -41,7 +41,7 @@ public class HaveIntersectionExpressionExecutor extends BoolBinaryExpressionExec
         Collection collection = (Collection) right.execute(record, executionContext);
 
         // If either side is empty, there is nothing in common, so the result is false.
-        if (!(leftArray.length != 0 && !collection.isEmpty())) {
+        if (leftArray.length == 0 || collection.isEmpty()) {
             return false;
         }
 
