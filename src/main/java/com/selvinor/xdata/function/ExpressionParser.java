@@ -180,8 +180,7 @@ public class ExpressionParser {
         try {
             // Reflection failures, including a wrong constructor arity, are wrapped with the
             // expression text.
-            AggregateExpressionExecutor expressionExecutor = (AggregateExpressionExecutor) oneParameterConstructor.newInstance(parseExpression(expression.getExpression()));
-            return expressionExecutor;
+            return (AggregateExpressionExecutor) oneParameterConstructor.newInstance(parseExpression(expression.getExpression()));
         } catch (Exception e) {
             throw new RuntimeException("Can not create instance of expression: "+expression, e);
         }
@@ -318,7 +317,7 @@ public class ExpressionParser {
         try {
             // The function class needs an accessible no-arg constructor. initExecutor runs before
             // the field name is set, and the field name is set even when null.
-            FunctionExpressionExecutor expressionExecutor = (FunctionExpressionExecutor) extensionFunctionInfo.getClazz().newInstance();
+            FunctionExpressionExecutor expressionExecutor = extensionFunctionInfo.getClazz().newInstance();
             expressionExecutor.initExecutor(paramExecutors, filterExecutor);
             expressionExecutor.setFieldName(expression.getFieldName());
             return expressionExecutor;
