@@ -17,12 +17,12 @@ public class AggregationExpression implements Expression {
      * Defaults the operand to a NoneExpression, so getType reports OBJECT and toString prints
      * empty parentheses, e.g. "count()".
      */
-    public AggregationExpression(String name) {
-        this(name, new NoneExpression());
+    public AggregationExpression(String operator) {
+        this(operator, new NoneExpression());
     }
 
-    public AggregationExpression(String name, Expression expression) {
-        this.operator = name;
+    public AggregationExpression(String operator, Expression expression) {
+        this.operator = operator;
         this.expression = expression;
     }
 
