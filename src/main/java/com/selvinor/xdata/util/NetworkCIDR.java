@@ -115,12 +115,10 @@ public class NetworkCIDR {
      * IPv6 fills the InetAddress and BigInteger bounds, and the long bounds stay 0.
      */
     private void calculateIpv6() throws UnknownHostException {
-        ByteBuffer maskBuffer;
-        int targetSize;
-        targetSize = 16;
+        int targetSize = 16;
 
         // 16 字节全部置位的缓冲区
-        maskBuffer = ByteBuffer.allocate(targetSize).putLong(-1L).putLong(-1L);
+        ByteBuffer maskBuffer = ByteBuffer.allocate(targetSize).putLong(-1L).putLong(-1L);
 
         // 通过 BigInteger 右移得到前缀掩码
         BigInteger mask = new BigInteger(1, maskBuffer.array());
