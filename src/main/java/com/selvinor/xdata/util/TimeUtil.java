@@ -26,7 +26,7 @@ public class TimeUtil {
    */
   public static long ONE_MONTH_SECOND = ONE_DAY_SECOND * 30;
   public static long ONE_DAY_MILLISECOND = ONE_DAY_SECOND * 1000;
-  public static long ONE_HOUR_MILLSECOND = ONE_HOUR_SECOND * 1000;
+  public static long ONE_HOUR_MILLISECOND = ONE_HOUR_SECOND * 1000;
  
   public static final String EMPTY_STRING = "";
   public static final String DATE_PATTERN_1 = "yyyyMMdd";
@@ -139,7 +139,7 @@ public class TimeUtil {
     long ts = tsInMilli + DEFAULT_TIME_ZONE.getRawOffset();
     // Buckets are counted from local midnight. With hourInterval 6, local 14:30 floors to 12:00. A
     // zero interval throws ArithmeticException.
-    ts = ts - (ts % (hourInterval * ONE_HOUR_MILLSECOND));
+    ts = ts - (ts % (hourInterval * ONE_HOUR_MILLISECOND));
     return (ts - DEFAULT_TIME_ZONE.getRawOffset());
   }
 
@@ -206,7 +206,7 @@ public class TimeUtil {
   }
   
 
-  public static long configTime2MillSecond(String configTime) {
+  public static long configTime2Millisecond(String configTime) {
     // Accepts only digits followed by one of d, h, D or H. For example, "3d" gives 259200000 and
     // "2H" gives 7200000. Anything else throws.
     if (!configTimePattern.matcher(configTime).matches()) {
@@ -217,7 +217,7 @@ public class TimeUtil {
             configTime.toLowerCase().replace(DAY_SUFFIX, EMPTY_STRING)) * ONE_DAY_MILLISECOND;
       } else {
         return CommonUtil.getIntValue(
-            configTime.toLowerCase().replace(HOUR_SUFFIX, EMPTY_STRING)) * ONE_HOUR_MILLSECOND;
+            configTime.toLowerCase().replace(HOUR_SUFFIX, EMPTY_STRING)) * ONE_HOUR_MILLISECOND;
       }
     }
   }
