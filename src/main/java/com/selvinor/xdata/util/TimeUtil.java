@@ -101,14 +101,14 @@ public class TimeUtil {
   }
 
   public static long getMilliTimestampAsLong(int date) {
-    LocalDate parse = LocalDate.parse(String.valueOf(date), DF_PATTERN_1);
-    if (parse == null) {
+    LocalDate localDate = LocalDate.parse(String.valueOf(date), DF_PATTERN_1);
+    if (localDate == null) {
       throw new DateTimeException(
           "Parse date '" + date + "' to format '" + DATE_PATTERN_1 + "' failed.");
     }
     // The raw offset is cut to whole hours and DST is ignored, so the result is local midnight
     // only for whole-hour zones.
-    return parse.atStartOfDay().toInstant(ZoneOffset.ofHours((int) TimeUnit.MILLISECONDS.toHours(DEFAULT_TIME_ZONE.getRawOffset()))).toEpochMilli();
+    return localDate.atStartOfDay().toInstant(ZoneOffset.ofHours((int) TimeUnit.MILLISECONDS.toHours(DEFAULT_TIME_ZONE.getRawOffset()))).toEpochMilli();
   }
 
   public static String getDateTimeAsStr(long tsInMilli) {
@@ -232,8 +232,8 @@ public class TimeUtil {
     try {
       LocalDate start = LocalDate.from(DF_PATTERN_1.parse(String.valueOf(startDate)));
       for (int i = 1; i < days; i++) {
-        LocalDate localDateTime = start.plusDays(i);
-        res.add(Integer.parseInt(localDateTime.format(DF_PATTERN_1)));
+        LocalDate date = start.plusDays(i);
+        res.add(Integer.parseInt(date.format(DF_PATTERN_1)));
       }
       return res;
     } catch (Exception ignored) {
@@ -244,8 +244,8 @@ public class TimeUtil {
   public static long getMillisOfDfTime(String time, DateTimeFormatter timeFormatter) {
     // Like the date parser, this applies only the whole-hour raw offset and no DST.
     int hours = (int) TimeUnit.MILLISECONDS.toHours(DEFAULT_TIME_ZONE.getRawOffset());
-    LocalDateTime parse = LocalDateTime.parse(time, timeFormatter);
-    return parse.toInstant(ZoneOffset.ofHours(hours)).toEpochMilli();
+    LocalDateTime dateTime = LocalDateTime.parse(time, timeFormatter);
+    return dateTime.toInstant(ZoneOffset.ofHours(hours)).toEpochMilli();
   }
 
   public static List<Integer> generateIntDateSequence(long startTs, long endTs) {
